@@ -809,13 +809,13 @@ public final class Enemy extends GameObject {
         (type == 20) ||
         ((type == 17) && (state != 28))) {
                 if((type == 20) && (state != 50) ) 
-                  Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, !facingLeft, GameTables.transforms[3]);
+                  Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, !facingLeft, GameTables.stepSizes[3]);
 
-                else if(!(stage.cameraOffsetX == 4 && type == 21 && !MainScreen.fadeDone))
+                else if(!(TileMap.cameraOffsetX == 4 && type == 21 && !MainScreen.fadeDone))
 							{
 								try
 							{
-            Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, facingLeft, GameTables.transforms[3]);					
+            Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, facingLeft, GameTables.stepSizes[3]);					
               }		
 						
 
@@ -830,7 +830,7 @@ catch (Exception e)
       
       if((type == 19) && ((state == 14) || (state == 15)))
 			{
-					Sprites.spawnParts(objectId, 12, iconX, iconY, (byte) 0, true, GameTables.transforms[3]);
+					Sprites.spawnParts(objectId, 12, iconX, iconY, (byte) 0, true, GameTables.stepSizes[3]);
 			}
     } //render()
 	////////////////////////
@@ -849,8 +849,8 @@ catch (Exception e)
 			case 13:
 			case 19:
 				// turn around at walls or ledges
-				if(((GameWorld.terrain.isWalkable((posX + dx)+((facingLeft) ? -10 : 10), posY)
-						|| !GameWorld.terrain.isAirPassable(posX + dx, posY - player.snapOffset -1)))) {
+				if(((GameWorld.mapView.isWalkable((posX + dx)+((facingLeft) ? -10 : 10), posY)
+						|| !GameWorld.mapView.isAirPassable(posX + dx, posY - player.snapOffset -1)))) {
 					facingLeft = !facingLeft; //walk backwards
 				}
 				posX += dx;
@@ -865,7 +865,7 @@ catch (Exception e)
 					break;
 					
 					case 30:
-						if (!GameWorld.terrain.isWalkable(posX + dx, posY + dy))
+						if (!GameWorld.mapView.isWalkable(posX + dx, posY + dy))
 						{
 							setAction(5, 4);  
 						}
@@ -886,7 +886,7 @@ catch (Exception e)
 				}  
 				else if (state == 43)
 				{
-					if ((GameWorld.terrain.isWalkable(posX , posY + dy)) || (GameWorld.terrain.isAirPassable(posX, posY + dy)))
+					if ((GameWorld.mapView.isWalkable(posX , posY + dy)) || (GameWorld.mapView.isAirPassable(posX, posY + dy)))
 					{
 						posY += dy;
 					}

@@ -75,7 +75,7 @@ public final class Player extends GameObject
         posX = (short)(GameTables.spriteSizes[2 * index] * 16);
         posY  =  (short)(GameTables.spriteSizes[2 * index + 1] * 16);
 
-        if (stage.drawMode != 0 && stage.drawMode != 3)
+        if (stage.rank != 0 && stage.rank != 3)
         {
             if (index == 1)
                 floorY = (short)((GameTables.spriteIds[2 * index + 1] - 1) * 16);
@@ -240,7 +240,7 @@ public final class Player extends GameObject
                 break;
 
             case SLIDE_STUNNED_:
-                if(stage.drawMode == 3){
+                if(stage.rank == 3){
                     facingLeft = true;
                 }else
                 {
@@ -295,7 +295,7 @@ public final class Player extends GameObject
             }
         }
 
-        if (stage.drawMode == 2 && bonusEnabled)
+        if (stage.rank == 2 && bonusEnabled)
         {
             if (TileMap.cameraX >= 576 && posY <= 112)
             {
@@ -304,7 +304,7 @@ public final class Player extends GameObject
             }
 
         }
-        else if (stage.drawMode == 3 && TileMap.cameraX >= 1856)
+        else if (stage.rank == 3 && TileMap.cameraX >= 1856)
         {
             stage.cameraFixedX = true;
         }
@@ -407,7 +407,7 @@ public final class Player extends GameObject
                 lastY = posY;
 
                 // fell below the floor: lose a life and bounce
-                if (posY > floorY  && stage.drawMode != 2)
+                if (posY > floorY  && stage.rank != 2)
                 {
                     health2--;
 
@@ -461,7 +461,7 @@ public final class Player extends GameObject
                 lastY = posY;
 
 
-                if (posY > floorY && stage.drawMode != 2)
+                if (posY > floorY && stage.rank != 2)
                 {
                     health2--;
 
@@ -885,7 +885,7 @@ public final class Player extends GameObject
                 objectId = 0;
                 posY -=15;
             }else if(state == SLIDE_END_) {
-                if (stage.drawMode == 3){
+                if (stage.rank == 3){
                     facingLeft = true;
                 }else
                 {
