@@ -67,6 +67,7 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+        // an image with alpha blends where the host's drawRGB would overwrite
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 }
