@@ -96,11 +96,12 @@ public class LevelTest {
     public void theLastLifeLostFadesToTheMenuAndIsSaved() throws Exception {
         Phone.saveRecord(1, 3, 0);
         final Player hero = Phone.play(1);
+        MainScreen.saveBuffer[8] = 7; // a mark, in the byte that the game leaves alone, of what it saves now
         Phone.warp(65 * 16, hero.posY - 40); // over the pit of level 1
         Phone.awaitState(10);
         assertEquals(0, hero.health2);
         Phone.awaitState(3);
         assertEquals(1, MainScreen.counter);
-        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 1, 3, 0, 0}, Phone.savedRecord());
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 1, 3, 0, 7}, Phone.savedRecord());
     }
 }

@@ -125,13 +125,13 @@ public final class Phone {
         resume();
     }
 
-    /** Writes the "game" record as the game saves it; the menu reads it at the end of the splash. */
-    public static void saveRecord(int lives, int health, int rank) throws Exception {
+    /** Saves a game through MainScreen.saveGame; the menu reads it at the end of the splash. */
+    public static void saveRecord(int lives, int health, int rank) {
         assertEquals("the splash is still on", 0, MainScreen.state);
-        byte[] record = {1, 0, 0, 0, 0, (byte) lives, (byte) health, (byte) rank, 0};
-        RecordStore store = RecordStore.openRecordStore("game", true);
-        store.addRecord(record, 0, record.length);
-        store.closeRecordStore();
+        MainScreen.saveBuffer[5] = (byte) lives;
+        MainScreen.saveBuffer[6] = (byte) health;
+        MainScreen.saveBuffer[7] = (byte) rank;
+        MainScreen.saveGame();
     }
 
     public static byte[] savedRecord() throws Exception {
