@@ -89,13 +89,17 @@ public final class Phone {
     public static Player play(int menuItem) throws InterruptedException {
         choose(menuItem);
         awaitState(9);
-        final Player hero = GameWorld.game;
-        await("the hero to land", 10000, new Check() {
+        awaitHero(0, 10000);
+        return GameWorld.game;
+    }
+
+    /** Waits for the hero's state: 0 standing, 4 jumping, 14 hit down. */
+    public static void awaitHero(final int state, long millis) throws InterruptedException {
+        await("the hero's state " + state, millis, new Check() {
             public boolean holds() {
-                return hero.state == 0;
+                return GameWorld.game.state == state;
             }
         });
-        return hero;
     }
 
     /** Opens the pause menu, where play is still. */

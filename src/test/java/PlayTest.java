@@ -43,21 +43,13 @@ public class PlayTest {
                 return hero.state == 4 && hero.posY < GROUND - 30;
             }
         });
-        Phone.await("the hero to land", 5000, new Phone.Check() {
-            public boolean holds() {
-                return hero.state == 0;
-            }
-        });
+        Phone.awaitHero(0, 5000);
         assertEquals(GROUND, hero.posY);
 
         Phone.press(56);
         assertEquals(24, hero.state);
         Phone.release(56);
-        Phone.await("the hero to stand", 5000, new Phone.Check() {
-            public boolean holds() {
-                return hero.state == 0;
-            }
-        });
+        Phone.awaitHero(0, 5000);
         Phone.press(Phone.UP);
         Phone.await("a shot upwards", 5000, new Phone.Check() {
             public boolean holds() {
@@ -135,11 +127,7 @@ public class PlayTest {
             }
         });
         assertEquals(14, hero.state);
-        Phone.await("the hero back", 8000, new Phone.Check() {
-            public boolean holds() {
-                return hero.state == 0;
-            }
-        });
+        Phone.awaitHero(0, 8000);
         assertEquals(3, hero.health);
         assertTrue(hero.stunned);
     }
@@ -148,18 +136,10 @@ public class PlayTest {
     public void fallingBelowTheFloorCostsALifeAndTheHeroComesBackOnNearbyGround() throws Exception {
         final Player hero = Phone.play(0);
         Phone.warp(65 * 16, GROUND - 40); // over the pit of level 1
-        Phone.await("the fall", 5000, new Phone.Check() {
-            public boolean holds() {
-                return hero.state == 14;
-            }
-        });
+        Phone.awaitHero(14, 5000);
         assertEquals(4, hero.health2);
         assertEquals(15 * 16, hero.posY);
-        Phone.await("the hero back", 8000, new Phone.Check() {
-            public boolean holds() {
-                return hero.state == 0;
-            }
-        });
+        Phone.awaitHero(0, 8000);
         assertEquals(GROUND, hero.posY);
         assertTrue(Math.abs(hero.posX - 65 * 16) < 48);
         assertTrue(hero.stunned);
