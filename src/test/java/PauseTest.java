@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 
 @RunWith(MidletRunner.class)
 public class PauseTest {
@@ -39,5 +43,24 @@ public class PauseTest {
         Phone.key(Phone.FIRE);
         Phone.awaitState(9);
         assertEquals(0, MainScreen.engine.rank);
+    }
+
+    @Test
+    public void anotherScreenDuringPlayOpensThePauseMenu() throws Exception {
+        Player hero = Phone.play(0);
+        Phone.press(Phone.RIGHT);
+        Display display = Display.getDisplay(GameMidlet.instance);
+        display.setCurrent(new Form("Incoming call"));
+        Phone.awaitState(11);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int x = hero.posX;
+        Phone.frames(4);
+        assertEquals("play is still", x, hero.posX);
+
+        display.setCurrent(GameMidlet.screen);
+        Phone.resume();
+        Phone.press(Phone.RIGHT);
+        Phone.frames(4);
+        assertTrue("play goes on", hero.posX > x);
     }
 }
