@@ -405,7 +405,7 @@ public final class Sprites {
         try {
             dis = new DataInputStream("".getClass()
                                       .getResourceAsStream(name));
-            dis.skip(skipOffset);
+            dis.readFully(new byte[(int) skipOffset]);
             GameTables.rowIndex = readShortArray(dis);
             readShortMatrix(dis, false);
         } catch (Exception e) {
@@ -504,8 +504,8 @@ public final class Sprites {
             else {
                 preloadIds = readShortArray(dis);
                 readShortMatrix(dis, true);
-				dis.skip(GameTables.recordOffsets[2 * lvl + 1]
-                                          - GameTables.recordOffsets[1]);
+				dis.readFully(new byte[(int) (GameTables.recordOffsets[2 * lvl + 1]
+                                          - GameTables.recordOffsets[1])]);
                 lazyIds = readShortArray(dis);
                 readShortMatrix(dis, true);
             }
@@ -549,9 +549,8 @@ public final class Sprites {
 
 								tileImages[idx] = Image.createImage(temp, 0,
 										temp.length);
+								isFind = true;
 							}
-
-							isFind = true;
 						}
 					}
 				}
@@ -572,17 +571,17 @@ public final class Sprites {
 
 								tileImages[idx] = Image.createImage(temp, 0,
 										temp.length);
+								isFind = true;
 							}
-							isFind = true;
 							break;
 						}
 					}
 				}
 
-				// Images not requested for this level are skipped in the packed file
+				// Images not requested for this level, or already loaded, are skipped in the packed file
 				if (isFind == false) 
 				{
-					dis.skip(imageSize);
+					dis.readFully(new byte[imageSize]);
 				}
 				isFind = false;
 			}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -189,7 +190,7 @@ public final class TileMap {
 		}
 		offset += 1 + GameTables.spriteIds.length;
 		try{
-			inputStream.skip(offset);
+			new DataInputStream(inputStream).readFully(new byte[(int) offset]);
 		} catch (IOException ex) {
 			System.out.println("loadMap-1" + ex.toString());
 		}

@@ -58,6 +58,16 @@ public class LevelTest {
     }
 
     @Test
+    public void aLevelsAtlasesLoadBesideThoseOfTheLevelBeforeStillLoaded() throws Exception {
+        Phone.play(0);
+        Phone.pause();
+        Sprites.loadImages((byte) 1);
+        for (int i = 0; i < Sprites.lazyIds.length; i++) {
+            assertNotNull("atlas " + Sprites.lazyIds[i], Sprites.tileImages[Sprites.lazyIds[i]]);
+        }
+    }
+
+    @Test
     public void theBossGatesTheRightEdge() throws Exception {
         Phone.saveRecord(5, 3, 1);
         final Player hero = Phone.play(1);
