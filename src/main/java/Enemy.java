@@ -572,6 +572,7 @@ public final class Enemy extends GameObject {
                 
                 e.state = 1;
                 turnedAround = false;
+                turnCounter = 0;
             }
         }       
     }

@@ -710,5 +710,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
         }
         catch (Exception ex4) {}
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception ex5) {}
+            }
+        }
     }
 }

@@ -163,6 +163,10 @@ public final class Sprites {
                 transformMode = 0;
             } else if (5 == transformMode) {
                 transformMode = 2;
+            } else if (6 == transformMode) {
+                transformMode = 1;
+            } else if (7 == transformMode) {
+                transformMode = 3;
             }
         }
         int atlasW  = tileImages[GameTables.grid[tileType][0]].getWidth();
@@ -237,9 +241,9 @@ public final class Sprites {
         switch (anchor) {
         case Graphics.HCENTER | Graphics.VCENTER:
             if ((x + (w >> 1) + 1 > TileMap.cameraX)
-                && (x + w >> 1 < TileMap.cameraX + 128)
+                && (x - (w >> 1) < TileMap.cameraX + 128)
                 && (y + (h >> 1) + 1 > TileMap.cameraY)
-                && (y - h >> 1 < TileMap.cameraY + 160)) {
+                && (y - (h >> 1) < TileMap.cameraY + 160)) {
                 return true;
             }
             break;

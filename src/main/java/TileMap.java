@@ -208,6 +208,10 @@ public final class TileMap {
 				ex.printStackTrace();
 			}
 		}
+		try {
+			inputStream.close();
+		} catch (IOException ex) {
+		}
 	}
 	
 	public static final void repaintFrame() {
