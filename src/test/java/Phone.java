@@ -73,6 +73,9 @@ public final class Phone {
                 return MainScreen.state == state;
             }
         });
+        if (state == 3) {
+            frames(1); // the menu reads the save just after it shows
+        }
     }
 
     /** Waits for the main menu, goes down to the item and chooses it. */
