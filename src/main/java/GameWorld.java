@@ -39,12 +39,12 @@ public final class GameWorld {
 	}
 
 	
-	public static void pressKey(int key) {
-		game.endInput(key);
+	public static void releaseKey(int key) {
+		game.handleKeyRelease(key);
 	}
 
 	
-	public static void releaseKey(int key) {
+	public static void pressKey(int key) {
 		game.handleKey(key);
 	}
 

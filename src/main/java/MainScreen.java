@@ -305,7 +305,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private void handleLevelKey(final int n) {
-        GameWorld.releaseKey(n);
+        GameWorld.pressKey(n);
         switch (n) {
             case -6: {
                 setState((byte)11);
@@ -357,7 +357,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     public final void keyReleased(final int n) {
         if (state == 9) {
-            GameWorld.pressKey(n);
+            GameWorld.releaseKey(n);
         }
     }
 

@@ -678,7 +678,7 @@ public final class Player extends GameObject
         }
     }
 
-    public final void endInput(int _keyReleased)
+    public final void handleKeyRelease(int _keyReleased)
     {
 
         switch (_keyReleased)
