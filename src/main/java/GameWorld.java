@@ -191,7 +191,7 @@ public final class GameWorld {
 
 	
 	public final void reset() {
-		MainScreen.hasSaveData = false;
+		MainScreen.noSaveData = false;
 		playerShots.removeAllElements();
 		hazards.removeAllElements();
 		traps.removeAllElements();
@@ -215,7 +215,7 @@ public final class GameWorld {
 	
 	public final void restoreState() {
 		System.out.println("gameRank = " + rank);
-		if(MainScreen.paused) {
+		if(MainScreen.newGame) {
 		   this.saveState(true);	
 		}
 		rank = MainScreen.saveBuffer[7];

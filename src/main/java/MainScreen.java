@@ -25,11 +25,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static byte fadeStep = 0;
     public static byte fadePhase = 0;
     public String[] mainMenuItems = new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
-    public String[] helpMenuItems = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u5e2e\u52a9\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355"};
+    public String[] pauseMenuItems = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u5e2e\u52a9\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355"};
     public static GameWorld engine;
-    public static boolean paused;
+    public static boolean newGame;
     public Font font;
-    public static boolean hasSaveData;
+    public static boolean noSaveData;
     public static byte[] saveBuffer = new byte[9];
     public static boolean stageCleared;
     public static boolean fadeDone;
@@ -137,7 +137,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 14: {
-                paused = false;
+                newGame = false;
                 final GameWorld engine = MainScreen.engine;
                 ++engine.rank;
                 if (engine.rank >= GameTables.stageLimit) {
@@ -174,11 +174,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                handleLevelKey(n);
+                handlePlayKey(n);
                 break;
             }
             case 11: {
-                handleMainMenuKey(n);
+                handlePauseMenuKey(n);
                 break;
             }
             case 19: {
@@ -196,7 +196,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case -6: {
-                paused = true;
+                newGame = true;
                 Sprites.releaseImage((byte)1);
                 setState((byte)7);
                 break;
@@ -211,8 +211,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 53: {
                 switch (counter) {
                     case 0: {
-                        if (hasSaveData) {
-                            paused = true;
+                        if (noSaveData) {
+                            newGame = true;
                             Sprites.releaseImage((byte)1);
                             setState((byte)7);
                             break;
@@ -221,7 +221,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        paused = false;
+                        newGame = false;
                         Sprites.releaseImage((byte)1);
                         loadGame();
                         setState((byte)7);
@@ -248,7 +248,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case -2:
             case 56: {
                 counter = ((counter >= mainMenuItems.length - 1) ? 0 : (counter + 1));
-                if (hasSaveData && counter == 1) {
+                if (noSaveData && counter == 1) {
                     counter = 2;
                     break;
                 }
@@ -257,7 +257,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case -1:
             case 50: {
                 counter = ((counter <= 0) ? (mainMenuItems.length - 1) : (counter - 1));
-                if (hasSaveData && counter == 1) {
+                if (noSaveData && counter == 1) {
                     counter = 0;
                     break;
                 }
@@ -270,7 +270,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         switch (n) {
             case -7: {
                 setState((byte)((previousState != 11) ? 3 : 11));
-                if (!hasSaveData) {
+                if (!noSaveData) {
                     counter = 1;
                     break;
                 }
@@ -294,7 +294,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         switch (n) {
             case -7: {
                 setState((byte)3);
-                if (!hasSaveData) {
+                if (!noSaveData) {
                     counter = 1;
                     break;
                 }
@@ -304,7 +304,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleLevelKey(final int n) {
+    private void handlePlayKey(final int n) {
         GameWorld.pressKey(n);
         switch (n) {
             case -6: {
@@ -316,7 +316,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMainMenuKey(final int n) {
+    private void handlePauseMenuKey(final int n) {
         switch (n) {
             case -6:
             case -5:
@@ -334,7 +334,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         engine.reset();
                         Sprites.releaseAll();
                         saveGame();
-                        hasSaveData = false;
+                        noSaveData = false;
                         setState((byte)3);
                         counter = 1;
                         break;
@@ -344,12 +344,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             case -2:
             case 56: {
-                counter = ((counter >= helpMenuItems.length - 1) ? 0 : (counter + 1));
+                counter = ((counter >= pauseMenuItems.length - 1) ? 0 : (counter + 1));
                 break;
             }
             case -1:
             case 50: {
-                counter = ((counter <= 0) ? (helpMenuItems.length - 1) : (counter - 1));
+                counter = ((counter <= 0) ? (pauseMenuItems.length - 1) : (counter - 1));
                 break;
             }
         }
@@ -386,7 +386,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             case 8: {
                 fillScreen(graphics, 16777215);
-                if (paused) {
+                if (newGame) {
                     drawTransition(graphics, 1, (byte)9);
                 }
                 else {
@@ -610,12 +610,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
         final int[] array = {0, 128, 128, 0};
         final int[] array2 = {0, 0, 128, 128};
         directGraphics.fillPolygon(array, 0, array2, 0, 4, n);
-        for (int i = 0; i < helpMenuItems.length; ++i) {
+        for (int i = 0; i < pauseMenuItems.length; ++i) {
             graphics.setColor(0, 101, 159);
-            graphics.drawString(helpMenuItems[i], 64, 20 * (i + 1) + 10, 17);
+            graphics.drawString(pauseMenuItems[i], 64, 20 * (i + 1) + 10, 17);
         }
         graphics.setColor(0, 255, 222);
-        graphics.drawString(helpMenuItems[counter], 63, 20 * (counter + 1) + 10 - 1, 17);
+        graphics.drawString(pauseMenuItems[counter], 63, 20 * (counter + 1) + 10 - 1, 17);
     }
 
     public final void showNotify() {
@@ -676,7 +676,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         catch (RecordStoreException ex3) {}
         try {
             if (recordStore != null) {
-                hasSaveData = false;
+                noSaveData = false;
                 final byte[] record = recordStore.getRecord(1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -692,7 +692,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             else {
                 // No record store yet: fill in the default values
-                hasSaveData = true;
+                noSaveData = true;
                 for (int i = 0; i < saveBuffer.length; ++i) {
                     if (i == 5) {
                         saveBuffer[i] = 5;

@@ -836,7 +836,7 @@ public final class Player extends GameObject
                 if (health2 <= 0){
                     frameIndex = (byte)(GameTables.tileLayouts[objectId][actionId].length -1); //last frame
                     isActive = true;
-                    MainScreen.hasSaveData = false;
+                    MainScreen.noSaveData = false;
                     MainScreen.state = 10;
 
                 } else {
