@@ -6,7 +6,7 @@ public final class Enemy extends GameObject {
 	////  MECA VARS ////
 	//////////////////////
 	public static boolean toggleFlag = true;
-	public static byte lives;
+	public static byte shotsLeft;
 	
 	/////////////////////
 	/// MEDUSA VARS ///
@@ -215,7 +215,7 @@ public final class Enemy extends GameObject {
 										lb.stunTimer = 20;
 									}
 									else if(lb.health <= 0) {
-		     	     		    		lb.health2--; //second life decreases
+		     	     		    		lb.lives--; //second life decreases
 										if ((lb.state != 5)  &&
 												(lb.state != 4)  &&
 												(lb.state != 18))
@@ -409,7 +409,7 @@ public final class Enemy extends GameObject {
           if (--countdown <= 0)
           {
               advanceFrame(71, 0);
-              lives = 6;
+              shotsLeft = 6;
               posX =  lb.posX;
           }
           else advanceFrame(-1,0);
@@ -418,7 +418,7 @@ public final class Enemy extends GameObject {
 				
 				case 71:
 				{
-					if(lives >= 0)
+					if(shotsLeft >= 0)
 					{
 						advanceFrame(-1,0);
 					}
@@ -458,7 +458,7 @@ public final class Enemy extends GameObject {
               {
                 GameWorld.addEntity((short) (posX), (short) (posY - 25), (byte) 9, (boolean) true, (byte) 0  , (byte) 6, (byte) 11, (byte) 11, (byte) 0, (byte) 2, (byte) 0, GameWorld.hazards, (byte)1);
                 toggleFlag = false;
-                lives--;
+                shotsLeft--;
               }
               else
               {

@@ -25,7 +25,7 @@ public final class GameWorld {
 	
 	public MainScreen main;
 	public static byte savedHealth;
-	public static byte savedCoins;
+	public static byte savedLives;
 
 	
 	public GameWorld(MainScreen main) {
@@ -59,7 +59,7 @@ public final class GameWorld {
 		
 		checkLevelExit();
 		savedHealth = (byte)game.health;
-		savedCoins = game.health2;
+		savedLives = game.lives;
 		
 	}
 
@@ -165,7 +165,7 @@ public final class GameWorld {
 					            game.stunned = true;
 					            game.stunTimer = 20;
 					         } else if (game.health <= 0) {
-		    					 game.health2--;
+		    					 game.lives--;
 								 if (game.state != 5 && game.state != 4 && game.state != 18) {
 		    						 game.setAction(14, 10);
 		    					 } else {
@@ -226,11 +226,11 @@ public final class GameWorld {
 		for (int i = 0; i < game.slots.length; i++) {
 			game.slots[i] = MainScreen.saveBuffer[i];
 		}
-		game.health2 = MainScreen.saveBuffer[5];
+		game.lives = MainScreen.saveBuffer[5];
 		game.health = (short)MainScreen.saveBuffer[6];
 		Enemy.countdown = 0;
 		Enemy.toggleFlag = true;
-		Enemy.lives = 0;
+		Enemy.shotsLeft = 0;
 		Enemy.offsetX = 0;
 		Enemy.tickCount = 0;
 		Enemy.endReached = false;
@@ -430,7 +430,7 @@ public final class GameWorld {
 									game.stunned = true;
 									game.stunTimer = 20;
 								} else if (game.health <= 0) {
-									game.health2--;
+									game.lives--;
 									if (game.state != 5 && game.state != 4 && game.state != 18) {
 										game.setAction(14, 10);
 									} else {
@@ -475,7 +475,7 @@ public final class GameWorld {
 				for (int i = 0; i < game.slots.length; i++) {
 					MainScreen.saveBuffer[i] = game.slots[i];
 				}
-				MainScreen.saveBuffer[5] = game.health2;
+				MainScreen.saveBuffer[5] = game.lives;
 				MainScreen.saveBuffer[6] = (byte)game.health;
 				MainScreen.saveBuffer[7] = rank;
 			}

@@ -573,7 +573,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         Sprites.historyCount = 0;
         graphics.drawImage(Sprites.imageCache[2], TileMap.cameraX + 5, TileMap.cameraY + 5, 0);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(new StringBuffer().append("").append(GameWorld.savedCoins).toString(), TileMap.cameraX + 27, TileMap.cameraY + 2, 0);
+        graphics.drawString(new StringBuffer().append("").append(GameWorld.savedLives).toString(), TileMap.cameraX + 27, TileMap.cameraY + 2, 0);
         for (int j = 0; j < GameWorld.savedHealth; ++j) {
             graphics.fillRect(TileMap.cameraX + 55 + j * 13, TileMap.cameraY + 5, 10, 5);
         }

@@ -10,7 +10,7 @@ public final class Player extends GameObject
     public byte slots[];
     public boolean stunned;
     public byte stunTimer;
-    public byte health2;
+    public byte lives;
     public byte snapOffset;
     public static boolean bonusEnabled = true;
     public boolean bounced;
@@ -61,7 +61,7 @@ public final class Player extends GameObject
     public final void spawn(int index)
     {
         health = 3;
-        health2 = 4;
+        lives = 4;
         facingLeft = false;
         isActive = false;
         bounced = false;
@@ -409,7 +409,7 @@ public final class Player extends GameObject
                 // fell below the floor: lose a life and bounce
                 if (posY > floorY  && stage.rank != 2)
                 {
-                    health2--;
+                    lives--;
 
                     setAction(BOUNCED_LEFT_, 10);
                     bounced = true;
@@ -463,7 +463,7 @@ public final class Player extends GameObject
 
                 if (posY > floorY && stage.rank != 2)
                 {
-                    health2--;
+                    lives--;
 
                     setAction(BOUNCED_LEFT_, 10);
                     bounced = true;
@@ -833,7 +833,7 @@ public final class Player extends GameObject
 
             if (state == BOUNCED_LEFT_)
             {
-                if (health2 <= 0){
+                if (lives <= 0){
                     frameIndex = (byte)(GameTables.tileLayouts[objectId][actionId].length -1); //last frame
                     isActive = true;
                     MainScreen.noSaveData = false;

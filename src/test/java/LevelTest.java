@@ -45,7 +45,7 @@ public class LevelTest {
         Phone.awaitState(7);
         Phone.release(Phone.RIGHT);
         awaitRank(1);
-        assertEquals(5, GameWorld.game.health2);
+        assertEquals(5, GameWorld.game.lives);
         assertEquals(2, GameWorld.game.health);
 
         Phone.pause();
@@ -109,7 +109,7 @@ public class LevelTest {
         MainScreen.saveBuffer[8] = 7; // a mark, in the byte that the game leaves alone, of what it saves now
         Phone.warp(65 * 16, hero.posY - 40); // over the pit of level 1
         Phone.awaitState(10);
-        assertEquals(0, hero.health2);
+        assertEquals(0, hero.lives);
         Phone.awaitState(3);
         assertEquals(1, MainScreen.counter);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 1, 3, 0, 7}, Phone.savedRecord());

@@ -19,7 +19,7 @@ public class PlayTest {
         final Player hero = Phone.play(0);
         assertEquals(0, MainScreen.engine.rank);
         assertEquals(GROUND, hero.posY);
-        assertEquals(5, GameWorld.savedCoins);
+        assertEquals(5, GameWorld.savedLives);
         assertEquals(3, GameWorld.savedHealth);
         int[] shot = lastShot();
         assertNotNull("fires by itself", shot);
@@ -123,7 +123,7 @@ public class PlayTest {
         Phone.warp(walker.posX, walker.posY - 8);
         Phone.await("the life lost", 3000, new Phone.Check() {
             public boolean holds() {
-                return hero.health2 == 4;
+                return hero.lives == 4;
             }
         });
         assertEquals(14, hero.state);
@@ -137,7 +137,7 @@ public class PlayTest {
         final Player hero = Phone.play(0);
         Phone.warp(65 * 16, GROUND - 40); // over the pit of level 1
         Phone.awaitHero(14, 5000);
-        assertEquals(4, hero.health2);
+        assertEquals(4, hero.lives);
         assertEquals(15 * 16, hero.posY);
         Phone.awaitHero(0, 8000);
         assertEquals(GROUND, hero.posY);

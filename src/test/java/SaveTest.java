@@ -18,7 +18,7 @@ public class SaveTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.awaitState(9);
         assertEquals(0, MainScreen.engine.rank);
-        assertEquals(5, GameWorld.game.health2);
+        assertEquals(5, GameWorld.game.lives);
         assertEquals(3, GameWorld.game.health);
     }
 
@@ -27,7 +27,7 @@ public class SaveTest {
         Phone.saveRecord(2, 1, 2);
         Player hero = Phone.play(1);
         assertEquals(2, MainScreen.engine.rank);
-        assertEquals(2, hero.health2);
+        assertEquals(2, hero.lives);
         assertEquals(1, hero.health);
         assertEquals(47, MainScreen.engine.sprites[MainScreen.engine.sprites.length - 1].posX / 16);
     }
