@@ -64,7 +64,7 @@ public final class Enemy extends GameObject {
 		baseX   = posX;
 	} //applyStartData()
 	
-	private final void applyActionTable(final short[][] t) {
+	private final void applyTypeStats(final short[][] t) {
 		for(int i = 0; i < t.length; i++) {
 			if(type == t[i][0]) {
 				facingLeft  = (t[i][1] == 0) ? true : false;                                                
@@ -75,11 +75,11 @@ public final class Enemy extends GameObject {
 				speed = (byte) t[i][3];
 			}
 		}
-	} //applyActionTable()
+	} //applyTypeStats()
 	
 	public final void applyType(final short[] p) {
 		applyStartData(p);
-		applyActionTable(GameTables.triggerTable);
+		applyTypeStats(GameTables.typeStats);
 		switch (type) {
 			case 5:
 				objectId = 3;
@@ -810,13 +810,13 @@ public final class Enemy extends GameObject {
         (type == 20) ||
         ((type == 17) && (state != 28))) {
                 if((type == 20) && (state != 50) ) 
-                  Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, !facingLeft, GameTables.stepSizes[3]);
+                  Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, !facingLeft, GameTables.drawLayers[3]);
 
                 else if(!(TileMap.cameraOffsetX == 4 && type == 21 && !MainScreen.fadeDone))
 							{
 								try
 							{
-            Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, facingLeft, GameTables.stepSizes[3]);					
+            Sprites.spawnParts(objectId, actionId, posX ,posY, frameIndex, facingLeft, GameTables.drawLayers[3]);					
               }		
 						
 
@@ -831,7 +831,7 @@ catch (Exception e)
       
       if((type == 19) && ((state == 14) || (state == 15)))
 			{
-					Sprites.spawnParts(objectId, 12, iconX, iconY, (byte) 0, true, GameTables.stepSizes[3]);
+					Sprites.spawnParts(objectId, 12, iconX, iconY, (byte) 0, true, GameTables.drawLayers[3]);
 			}
     } //render()
 	////////////////////////
@@ -910,9 +910,9 @@ catch (Exception e)
 	
 	private void advanceFrame(final int newState, final int newAction) {
 		//ends animation   
-		if(frameCursor >= GameTables.tileLayouts[objectId][actionId].length) {
+		if(frameCursor >= GameTables.frameSequences[objectId][actionId].length) {
 			frameCursor = 0;
-			frameIndex  = GameTables.tileLayouts[objectId][actionId][frameCursor];
+			frameIndex  = GameTables.frameSequences[objectId][actionId][frameCursor];
 						
 			if((type == 21 ||  type == 17 || type ==5) && state == 14){
 				endReached = true;
@@ -929,7 +929,7 @@ catch (Exception e)
 			if(newState != -1) setAction(newState, newAction);
 		}
 		else {
-			frameIndex = GameTables.tileLayouts[objectId][actionId][frameCursor];
+			frameIndex = GameTables.frameSequences[objectId][actionId][frameCursor];
 		}
 		
 		++frameCursor;

@@ -67,20 +67,20 @@ public final class GameWorld {
 	private final void checkLevelExit() {
 		switch (rank) {
 			case 0:
-				if (game.posX >= GameTables.spriteIds[2*rank]*16 - 10) {
+				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10) {
 					MainScreen.state = 14;
 					Player.bonusEnabled = true;
 				}
 				break;
 			case 1:
 			case 2:
-				if (game.posX >= GameTables.spriteIds[2*rank]*16 - 10 && Enemy.endReached) {
+				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.endReached) {
 					MainScreen.state = 14;
 					Player.bonusEnabled = true;
 				}
 				break;
 			case 3:
-				if (game.posX >= GameTables.spriteIds[2*rank]*16 - 10 && Enemy.endReached) {
+				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.endReached) {
 					MainScreen.state = 16;
 					Player.bonusEnabled = true;
 				}
@@ -349,12 +349,12 @@ public final class GameWorld {
 				case 6: 
 				case 8: {
 
-					Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[2] == 37) ? (data[3]==-1) : true, GameTables.stepSizes[4]);
+					Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[2] == 37) ? (data[3]==-1) : true, GameTables.drawLayers[4]);
       
 			        	if (MainScreen.state != 11 && data[9] != 4) {
 			            	data[10]++;
 			            }
-				  		if(data[10] >= GameTables.tileLayouts[data[2]][data[8]].length) {
+				  		if(data[10] >= GameTables.frameSequences[data[2]][data[8]].length) {
 				  			if (data[9] == 6) {
 				  			    hazards.removeElementAt(i);
 				  			} else {
@@ -371,10 +371,10 @@ public final class GameWorld {
 			switch(data[9]) {
 				case 0: 
 				case 3:
-				    Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)0, (data[3]==1) ? false : true, GameTables.stepSizes[4]);
+				    Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)0, (data[3]==1) ? false : true, GameTables.drawLayers[4]);
 				    break;
 				case 1: 
-					Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[3]==1) ? false : true, GameTables.stepSizes[4]);
+					Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[3]==1) ? false : true, GameTables.drawLayers[4]);
 					if (MainScreen.state != 11) {
 				        data[10]++;
 				    }
@@ -383,7 +383,7 @@ public final class GameWorld {
 				    }
 				    break;
 				case 2: 
-	               Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[3]==1) ? false : true, GameTables.stepSizes[4]);
+	               Sprites.spawnParts(data[2], data[8], data[0], data[1], (byte)data[10], (data[3]==1) ? false : true, GameTables.drawLayers[4]);
 				   if (MainScreen.state != 11) {
 				        data[10]++;
 				   }
@@ -418,7 +418,7 @@ public final class GameWorld {
 			for (int i = traps.size() - 1; i >= 0; i--) {
 					int[] data = ((int[])traps.elementAt(i));
 					if(!(data[4] == 22 && data[5] == 1)) {
-					  Sprites.spawnParts(data[4], data[5], data[0], data[1], (byte)data[2], (data[6] == 0) ? true : false, GameTables.stepSizes[4]);
+					  Sprites.spawnParts(data[4], data[5], data[0], data[1], (byte)data[2], (data[6] == 0) ? true : false, GameTables.drawLayers[4]);
 					}
 					if(data[3] == 3 || data[3] == 4 || data[3] == 5){
 						short[] frame1 = Sprites.getFrame(data[4], data[5], data[2]);
@@ -441,7 +441,7 @@ public final class GameWorld {
 					    }
 					}
 					data[2] = ((int)data[2])+1;
-					if(data[2] >= GameTables.tileLayouts[data[4]][data[5]].length) {
+					if(data[2] >= GameTables.frameSequences[data[4]][data[5]].length) {
 						traps.removeElementAt(i);
 					}
 			}

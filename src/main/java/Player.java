@@ -72,16 +72,16 @@ public final class Player extends GameObject
         setAction(SLIDING_LEFT_,0);
 
         // tile coordinates to pixels
-        posX = (short)(GameTables.spriteSizes[2 * index] * 16);
-        posY  =  (short)(GameTables.spriteSizes[2 * index + 1] * 16);
+        posX = (short)(GameTables.startPoints[2 * index] * 16);
+        posY  =  (short)(GameTables.startPoints[2 * index + 1] * 16);
 
         if (stage.rank != 0 && stage.rank != 3)
         {
             if (index == 1)
-                floorY = (short)((GameTables.spriteIds[2 * index + 1] - 1) * 16);
+                floorY = (short)((GameTables.mapSizes[2 * index + 1] - 1) * 16);
             return;
         }
-        floorY = (short)(GameTables.spriteIds[2 * index + 1] * 16);
+        floorY = (short)(GameTables.mapSizes[2 * index + 1] * 16);
 
     }
 
@@ -772,7 +772,7 @@ public final class Player extends GameObject
 
         if(!stunned){
             try{
-                Sprites.spawnParts(objectId, actionId, lastX, lastY, frameIndex, facingLeft,(GameTables.stepSizes[3] +1));
+                Sprites.spawnParts(objectId, actionId, lastX, lastY, frameIndex, facingLeft,(GameTables.drawLayers[3] +1));
             }catch(Exception e){
 
                 System.out.println("actionId  " +actionId +   "   frameIndex " + frameIndex );
@@ -781,7 +781,7 @@ public final class Player extends GameObject
             // blink while stunned
             if( stunTimer>0){
                 if (stunTimer%2 ==0){
-                    Sprites.spawnParts(objectId, actionId, lastX, lastY, frameIndex, facingLeft,(GameTables.stepSizes[3] +1));
+                    Sprites.spawnParts(objectId, actionId, lastX, lastY, frameIndex, facingLeft,(GameTables.drawLayers[3] +1));
 
                 }
                 if (MainScreen.state != 11){
@@ -798,14 +798,14 @@ public final class Player extends GameObject
     private void advanceFrame(int nextState, int nextActionId) {
 
 
-        if (frameCursor > GameTables.tileLayouts[objectId][actionId].length)
+        if (frameCursor > GameTables.frameSequences[objectId][actionId].length)
         {
             frameCursor = 0;
             frameIndex = 0;
         }
 
 
-        if (frameIndex>GameTables.tileLayouts[objectId][actionId].length)
+        if (frameIndex>GameTables.frameSequences[objectId][actionId].length)
         {
             frameIndex = 0;
         }
@@ -825,16 +825,16 @@ public final class Player extends GameObject
             return;
         }
 
-        if (frameCursor >= GameTables.tileLayouts[objectId][actionId].length)
+        if (frameCursor >= GameTables.frameSequences[objectId][actionId].length)
         {
             // animation finished: restart it
             frameCursor = 0;
-            frameIndex = (byte)(GameTables.tileLayouts[objectId][actionId][frameCursor]);
+            frameIndex = (byte)(GameTables.frameSequences[objectId][actionId][frameCursor]);
 
             if (state == BOUNCED_LEFT_)
             {
                 if (lives <= 0){
-                    frameIndex = (byte)(GameTables.tileLayouts[objectId][actionId].length -1); //last frame
+                    frameIndex = (byte)(GameTables.frameSequences[objectId][actionId].length -1); //last frame
                     isActive = true;
                     MainScreen.noSaveData = false;
                     MainScreen.state = 10;
@@ -898,7 +898,7 @@ public final class Player extends GameObject
             }
         }else
         {
-            frameIndex =  (byte)(GameTables.tileLayouts[objectId][actionId][frameCursor]);
+            frameIndex =  (byte)(GameTables.frameSequences[objectId][actionId][frameCursor]);
 
         }
         frameCursor++;

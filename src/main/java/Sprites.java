@@ -55,7 +55,7 @@ public final class Sprites {
     public static short[] preloadIds   = null;
     public static short[] lazyIds      = null;
     public static boolean preloadAll   = true;
-    public static Image[] tileImages   = new Image[GameTables.expThresholds.length - 1];
+    public static Image[] tileImages   = new Image[GameTables.atlasOffsets.length - 1];
     
     
     
@@ -355,18 +355,18 @@ public final class Sprites {
     }
 
     public static short[] getFrame(int groupA, int groupB, int animId) {
-        if (animId >= GameTables.tileLayouts[groupA][groupB].length) {
+        if (animId >= GameTables.frameSequences[groupA][groupB].length) {
             animId = 0;
         }
-        byte frameIdx    = GameTables.tileLayouts[groupA][groupB][animId];
-        if (4 * frameIdx >= GameTables.sprites[groupA][groupB].length) {
+        byte frameIdx    = GameTables.frameSequences[groupA][groupB][animId];
+        if (4 * frameIdx >= GameTables.hitBoxes[groupA][groupB].length) {
             frameIdx = 0;
         }
         short[] attrs = new short[5];
-        attrs[0] = GameTables.sprites[groupA][groupB][4 * frameIdx];
-        attrs[1] = GameTables.sprites[groupA][groupB][4 * frameIdx + 1];
-        attrs[2] = GameTables.sprites[groupA][groupB][4 * frameIdx + 2];
-        attrs[3] = GameTables.sprites[groupA][groupB][4 * frameIdx + 3];
+        attrs[0] = GameTables.hitBoxes[groupA][groupB][4 * frameIdx];
+        attrs[1] = GameTables.hitBoxes[groupA][groupB][4 * frameIdx + 1];
+        attrs[2] = GameTables.hitBoxes[groupA][groupB][4 * frameIdx + 2];
+        attrs[3] = GameTables.hitBoxes[groupA][groupB][4 * frameIdx + 3];
         attrs[4] = (short) (attrs[0] + attrs[2]);
         return attrs;
     }
@@ -378,7 +378,7 @@ public final class Sprites {
                 new DataInputStream("".getClass()
                                       .getResourceAsStream(name));
             GameTables.grid       = readShortMatrix(dis, false);
-            GameTables.sprites    = readShortCube(dis);
+            GameTables.hitBoxes    = readShortCube(dis);
             GameTables.animations = readShortTensor(dis);
         } catch (IOException e) {
             e.printStackTrace();
@@ -393,8 +393,8 @@ public final class Sprites {
 
     public static final void unload() {
         GameTables.grid       = null;
-        GameTables.rowIndex   = null;
-        GameTables.sprites    = null;
+        GameTables.tileTypes   = null;
+        GameTables.hitBoxes    = null;
         GameTables.animations = null;
     }
 
@@ -404,13 +404,13 @@ public final class Sprites {
         if (lvl == 0) {
             skipOffset = 0;
         } else {
-            skipOffset = GameTables.flagOffsets[2 * lvl - 1];
+            skipOffset = GameTables.levelOffsets[2 * lvl - 1];
         }
         try {
             dis = new DataInputStream("".getClass()
                                       .getResourceAsStream(name));
             dis.readFully(new byte[(int) skipOffset]);
-            GameTables.rowIndex = readShortArray(dis);
+            GameTables.tileTypes = readShortArray(dis);
             readShortMatrix(dis, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,7 +535,7 @@ public final class Sprites {
 			dis = new DataInputStream("".getClass().getResourceAsStream("/res/mapedit.spg"));
 			for (int idx = 0; idx < tileImages.length; idx++) 
 			{
-				int imageSize = (int) (GameTables.expThresholds[idx + 1] - GameTables.expThresholds[idx]);
+				int imageSize = (int) (GameTables.atlasOffsets[idx + 1] - GameTables.atlasOffsets[idx]);
 
 				if (preloadAll == true) 
 				{

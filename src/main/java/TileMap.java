@@ -47,12 +47,12 @@ public final class TileMap {
 				if (start < tiles.length) {
 					if (start >= 0 && tiles[start] >= 0) {
 						
-						short num3 = GameTables.rowIndex[2 * (int)tiles[start]];
+						short num3 = GameTables.tileTypes[2 * (int)tiles[start]];
 						
 							short num4 = 10;
 							for (int i1 = 0; i1 < this.solidIds.length; i1++) {
 								if (this.solidIds[i1] == num3) {
-									num4 = GameTables.stepSizes[2];
+									num4 = GameTables.drawLayers[2];
 								}
 							}
 							
@@ -84,14 +84,14 @@ public final class TileMap {
 		Sprites.loadTiles("/res/mapedit.level.bin", levelNo);
 		Sprites.loadImages(levelNo);
 		if(currentLevel == 0){
-			cameraX = (short)(GameTables.spriteSizes[2*currentLevel]*16 - 35);
-			cameraY = (short)(GameTables.spriteSizes[2*currentLevel + 1]*16 - viewHeight + 10);
+			cameraX = (short)(GameTables.startPoints[2*currentLevel]*16 - 35);
+			cameraY = (short)(GameTables.startPoints[2*currentLevel + 1]*16 - viewHeight + 10);
 		}else if((currentLevel == 1) || (currentLevel == 2)){
-			cameraX = (short)(GameTables.spriteSizes[2*currentLevel]*16 - 35);
-			cameraY = (short)(GameTables.spriteSizes[2*currentLevel + 1]*16 - viewHeight + 60);
+			cameraX = (short)(GameTables.startPoints[2*currentLevel]*16 - 35);
+			cameraY = (short)(GameTables.startPoints[2*currentLevel + 1]*16 - viewHeight + 60);
 		}else{
-			cameraX = (short)(GameTables.spriteSizes[2*currentLevel]*16 - 35);
-			cameraY = (short)(GameTables.spriteSizes[2*currentLevel + 1]*16 - viewHeight + 30);
+			cameraX = (short)(GameTables.startPoints[2*currentLevel]*16 - 35);
+			cameraY = (short)(GameTables.startPoints[2*currentLevel + 1]*16 - viewHeight + 30);
 		}
 		
 	}
@@ -176,8 +176,8 @@ public final class TileMap {
 
 	private void loadMap(String filename, int level) {
 		InputStream inputStream = filename.getClass().getResourceAsStream(filename);
-		this.mapWidth = GameTables.spriteIds[2 * level];
-		this.mapHeight = GameTables.spriteIds[2 * level + 1];
+		this.mapWidth = GameTables.mapSizes[2 * level];
+		this.mapHeight = GameTables.mapSizes[2 * level + 1];
 		this.mapSize[0] = this.mapWidth;
 		this.mapSize[1] = this.mapHeight;
 		tiles = new byte[this.mapSize[0] * this.mapSize[1]];
@@ -186,9 +186,9 @@ public final class TileMap {
 		// each level stores three layers (tiles, overlay, collisions) after a header
 		long offset=0;
 		for (int j =1; j <= level; j++) {
-			offset += 3*(GameTables.spriteIds[2*(j-1)]*GameTables.spriteIds[2*(j-1)+1]);
+			offset += 3*(GameTables.mapSizes[2*(j-1)]*GameTables.mapSizes[2*(j-1)+1]);
 		}
-		offset += 1 + GameTables.spriteIds.length;
+		offset += 1 + GameTables.mapSizes.length;
 		try{
 			new DataInputStream(inputStream).readFully(new byte[(int) offset]);
 		} catch (IOException ex) {

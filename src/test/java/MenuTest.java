@@ -12,7 +12,7 @@ public class MenuTest {
         assertNotNull(Sprites.imageCache[0]);
         assertNull(GameTables.grid);
         Phone.awaitState(3);
-        assertEquals(16, GameTables.sprites.length);
+        assertEquals(16, GameTables.hitBoxes.length);
         assertEquals(16, GameTables.animations.length);
         assertNotNull(Sprites.imageCache[1]);
         assertEquals(0, MainScreen.counter);
