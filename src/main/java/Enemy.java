@@ -15,7 +15,7 @@ public final class Enemy extends GameObject {
 	public static byte countdown; 
 	public static byte tickCount;
 	public static short offsetX;
-	public static boolean endReached;
+	public static boolean bossDefeated;
 	/////////////////////////
 	//////BASIC VARS //////
 	/////////////////////////
@@ -143,10 +143,10 @@ public final class Enemy extends GameObject {
 			spanY = f[1];
 			hitWidth  = f[2];
 			hitHeight = f[3];
-			originY = (short) -f[4];
+			mirroredX = (short) -f[4];
 			
-			hitOffsets[0] = (short) ((facingLeft) ? spanX : originY + (hitWidth / 2));
-			hitOffsets[1] = (short) ((facingLeft) ? spanX : originY + (hitWidth));
+			hitOffsets[0] = (short) ((facingLeft) ? spanX : mirroredX + (hitWidth / 2));
+			hitOffsets[1] = (short) ((facingLeft) ? spanX : mirroredX + (hitWidth));
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();	
@@ -155,12 +155,12 @@ public final class Enemy extends GameObject {
 		}
 		
 		if(type == 20 && state != 50 ) {
-			hitOffsets[2] = (short) ((!facingLeft) ? spanX :  originY);
+			hitOffsets[2] = (short) ((!facingLeft) ? spanX :  mirroredX);
 			
 		}
 		else
 		{
-			hitOffsets[2] = (short) ((!facingLeft) ? originY :  spanX);
+			hitOffsets[2] = (short) ((!facingLeft) ? mirroredX :  spanX);
 		}
 	  
 	} //refreshHitBox()
@@ -915,7 +915,7 @@ catch (Exception e)
 			frameIndex  = GameTables.frameSequences[objectId][actionId][frameCursor];
 						
 			if((type == 21 ||  type == 17 || type ==5) && state == 14){
-				endReached = true;
+				bossDefeated = true;
 			}
 			else if(state== 68)
 				{

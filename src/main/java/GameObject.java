@@ -16,7 +16,7 @@ public abstract class GameObject
                   
     public short spanX;
     public short spanY;
-    public short originY;    
+    public short mirroredX;    
 	public short[] hitOffsets = new short[3];
 	
     public short health;

@@ -74,13 +74,13 @@ public final class GameWorld {
 				break;
 			case 1:
 			case 2:
-				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.endReached) {
+				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.bossDefeated) {
 					MainScreen.state = 14;
 					Player.bonusEnabled = true;
 				}
 				break;
 			case 3:
-				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.endReached) {
+				if (game.posX >= GameTables.mapSizes[2*rank]*16 - 10 && Enemy.bossDefeated) {
 					MainScreen.state = 16;
 					Player.bonusEnabled = true;
 				}
@@ -233,7 +233,7 @@ public final class GameWorld {
 		Enemy.shotsLeft = 0;
 		Enemy.offsetX = 0;
 		Enemy.tickCount = 0;
-		Enemy.endReached = false;
+		Enemy.bossDefeated = false;
 		Player.clearKeys();
 	    MainScreen.fadeDone = false;
 	    MainScreen.stageCleared = false;
@@ -396,21 +396,21 @@ public final class GameWorld {
 		}
 
 	
-	public static void addEntity(int startX, int startY, int tileId, boolean backward, int horizontalSpeed, int verticalSpeed, int fumeOffsetX, int fumeOffsetY, int frameIndex, int entityType, int animIndex, Vector arrayDeque, int power) {
+	public static void addEntity(int startX, int startY, int tileId, boolean backward, int horizontalSpeed, int verticalSpeed, int hitWidth, int hitHeight, int animIndex, int entityType, int frameIndex, Vector vector, int power) {
 		int[] data = new int[12];
-		data[0] = (int)startX;
-		data[1] = (int)startY;
-		data[2] = (int)tileId;
+		data[0] = startX;
+		data[1] = startY;
+		data[2] = tileId;
 		data[3] = (backward)?-1:1;
 		data[4] = horizontalSpeed;
 		data[5] = verticalSpeed;
-		data[6] = (int)fumeOffsetX;
-		data[7] = (int)fumeOffsetY;
-		data[8] = (int)frameIndex;
-		data[9] = (int)entityType;
-		data[10] = (int)animIndex;
+		data[6] = hitWidth;
+		data[7] = hitHeight;
+		data[8] = animIndex;
+		data[9] = entityType;
+		data[10] = frameIndex;
 		data[11] = power;
-		arrayDeque.addElement((int[])data);
+		vector.addElement(data);
 	}
 	
 	private void drawEffects() {

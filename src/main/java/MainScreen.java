@@ -548,16 +548,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Insertion sort of the draw list by delay value
+    // Insertion sort of the draw list by layer
     private static void sortSprites() {
         int n = -1;
         for (int i = 1; i < Sprites.historyCount; ++i) {
-            if (Sprites.delays[Sprites.history[i]] < Sprites.delays[Sprites.history[i - 1]]) {
+            if (Sprites.layers[Sprites.history[i]] < Sprites.layers[Sprites.history[i - 1]]) {
                 n = Sprites.history[i];
                 int n2 = i - 1;
                 do {
                     Sprites.history[n2 + 1] = Sprites.history[n2];
-                } while (--n2 >= 0 && Sprites.delays[n] < Sprites.delays[Sprites.history[n2]]);
+                } while (--n2 >= 0 && Sprites.layers[n] < Sprites.layers[Sprites.history[n2]]);
                 Sprites.history[n2 + 1] = n;
             }
         }

@@ -22,7 +22,7 @@ public final class Player extends GameObject
 
     public byte jumpSteps[];
     public byte jumpIndex;
-    public long lastFrameTime;
+    public long lastShotTime;
     public static byte rangeMode;
     public static byte pokeMode;
     public static byte kickMode;
@@ -517,7 +517,7 @@ public final class Player extends GameObject
         }
 
         // fire at most once every 350 ms
-        if (System.currentTimeMillis() - lastFrameTime > 350){
+        if (System.currentTimeMillis() - lastShotTime > 350){
 
             switch (drawMode){
                 case 0:
@@ -551,7 +551,7 @@ public final class Player extends GameObject
                     break;
             }
 
-            lastFrameTime = System.currentTimeMillis();
+            lastShotTime = System.currentTimeMillis();
         }
     }
 
@@ -758,11 +758,11 @@ public final class Player extends GameObject
             spanY = lTmp[1];
             hitWidth = lTmp[2];
             hitHeight = lTmp[3];
-            originY = (short)(-lTmp[4]);
+            mirroredX = (short)(-lTmp[4]);
 
-            hitOffsets[0] = (short)(facingLeft ? spanX : originY + (hitWidth / 2));
-            hitOffsets[1] = (short)(facingLeft ? spanX : originY + hitWidth);
-            hitOffsets[2] = (short)(facingLeft ? spanX : originY);
+            hitOffsets[0] = (short)(facingLeft ? spanX : mirroredX + (hitWidth / 2));
+            hitOffsets[1] = (short)(facingLeft ? spanX : mirroredX + hitWidth);
+            hitOffsets[2] = (short)(facingLeft ? spanX : mirroredX);
         }catch(Exception e){
             System.out.println("object = " +objectId + "  action=  " +actionId +" frame= " +frameIndex);
         }

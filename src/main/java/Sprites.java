@@ -43,7 +43,7 @@ public final class Sprites {
     public static short[] drawHeights  = new short[300];
     public static short[] arcWidths    = new short[300];
     public static short[] arcHeights   = new short[300];
-    public static short[] delays     = new short[300];
+    public static short[] layers     = new short[300];
     public static short[] imageIds   = new short[300];
     public static int[] anchors      = new int[300];
     public static byte[] transforms    = new byte[300];
@@ -91,7 +91,7 @@ public final class Sprites {
             boxHeights[ringIndex] = (short) clipH;
             Sprites.anchors[ringIndex]      = anchor;
             transforms[ringIndex]    = flag;
-            Sprites.delays[ringIndex]    = (short) layer;
+            Sprites.layers[ringIndex]    = (short) layer;
             kinds[ringIndex]     = KIND_TILE;
             Sprites.pushHistory();
         }

@@ -25,7 +25,7 @@ public class LevelTest {
         Phone.key(Phone.LEFT);
         Phone.await("the boss's death", 30000, new Phone.Check() {
             public boolean holds() {
-                return Enemy.endReached;
+                return Enemy.bossDefeated;
             }
         });
         assertTrue(boss.health <= 0);
