@@ -28,16 +28,16 @@ public final class Player extends GameObject
     public static byte kickMode;
     public static byte keyHeld[] = new byte[8];
 
-    static final byte STANDING_LEFT_ = 0;
-    static final byte WALKING_LEFT_ = 1;
-    static final byte JUMPING_LEFT_ = 4;
-    static final byte FALLING_LEFT_ = 5;
-    static final byte CLIMBING_LEFT_ = 24;
-    static final byte BOUNCED_LEFT_ = 14;
-    static final byte SLIDING_LEFT_ = 18;
+    static final byte STANDING_ = 0;
+    static final byte WALKING_ = 1;
+    static final byte JUMPING_ = 4;
+    static final byte FALLING_ = 5;
+    static final byte CROUCHING_ = 24;
+    static final byte KNOCKED_DOWN_ = 14;
+    static final byte DROPPING_ = 18;
     static final byte SLIDE_STUNNED_ = 29;
     static final byte SLIDE_END_ = 31;
-    static final byte ZIPLINE_LEFT_ = 26;
+    static final byte KNOCKED_DOWN_IN_AIR_ = 26;
 
     static final byte STAIR_SLIDE_UP_ = 33;
     static final byte ELEVATOR_ = 34;
@@ -69,7 +69,7 @@ public final class Player extends GameObject
         jumpIndex = 0;
         drawMode = 0;
         objectId = 0;
-        setAction(SLIDING_LEFT_,0);
+        setAction(DROPPING_,0);
 
         // tile coordinates to pixels
         posX = (short)(GameTables.startPoints[2 * index] * 16);
@@ -88,10 +88,10 @@ public final class Player extends GameObject
     private void idleIfAirborne()
     {
 
-        if (state == SLIDING_LEFT_ || state == FALLING_LEFT_)
+        if (state == DROPPING_ || state == FALLING_)
         {
 
-            setAction(STANDING_LEFT_, 1);
+            setAction(STANDING_, 1);
 
         }
     }
@@ -103,10 +103,10 @@ public final class Player extends GameObject
 
         switch (state)
         {
-            case STANDING_LEFT_:
+            case STANDING_:
                 if (isKeyHeld(KEY_DOWN_IND) == 1)
                 {
-                    setAction(CLIMBING_LEFT_, 2);
+                    setAction(CROUCHING_, 2);
                 }
                 if (!GameWorld.mapView.isWalkable(posX + dx, posY + dy))
                 {
@@ -116,9 +116,9 @@ public final class Player extends GameObject
                     idleIfAirborne();
                     break;
                 }
-                setAction(SLIDING_LEFT_, 8);
+                setAction(DROPPING_, 8);
                 break;
-            case WALKING_LEFT_:
+            case WALKING_:
                 if (!GameWorld.mapView.isWalkable(posX + dx, posY + dy + 1))
                 {
                     posY = (short)((((posY + dy) / 16) * 16) + snapOffset);
@@ -127,7 +127,7 @@ public final class Player extends GameObject
                 }
                 else if (GameWorld.mapView.isWalkable(posX + dx, posY + dy))
                 {
-                    setAction(SLIDING_LEFT_, 8);
+                    setAction(DROPPING_, 8);
                 }
                 else
                 {
@@ -141,10 +141,10 @@ public final class Player extends GameObject
                     break;
                 }
                 return;
-            case JUMPING_LEFT_:
+            case JUMPING_:
                 if (!TileMap.isLoaded())
                 {
-                    setAction(FALLING_LEFT_, 6);
+                    setAction(FALLING_, 6);
                     return;
                 }
                 posY += dy;
@@ -155,7 +155,7 @@ public final class Player extends GameObject
                     posX += dx;
                 }
                 break;
-            case FALLING_LEFT_:
+            case FALLING_:
                 if(!GameWorld.mapView.isWalkable(posX + dx,posY +dy)){
                     posY = (short)(((posY + dy) / 16) * 16 + snapOffset);
                     idleIfAirborne();
@@ -171,12 +171,12 @@ public final class Player extends GameObject
                 }
                 break;
 
-            case BOUNCED_LEFT_:
+            case KNOCKED_DOWN_:
                 posX += dx;
                 posY += dy;
                 break;
 
-            case SLIDING_LEFT_:
+            case DROPPING_:
                 if(!GameWorld.mapView.isWalkable(posX + dx,posY +5))
                 {
                     posY = (short)((((posY + dy) / 16) * 16) + snapOffset);
@@ -199,10 +199,10 @@ public final class Player extends GameObject
                 posX = (short)((posX / 16 * 16) + (facingLeft ? 0 : 8));
                 break;
 
-            case CLIMBING_LEFT_:
+            case CROUCHING_:
                 if (isKeyHeld(KEY_DOWN_IND) != 1)
                 {
-                    setAction(STANDING_LEFT_, 1);
+                    setAction(STANDING_, 1);
                 }
                 if (isKeyHeld(KEY_FIRE_IND) == 1)
                 {
@@ -211,7 +211,7 @@ public final class Player extends GameObject
                     {
                         if (!GameWorld.mapView.isWalkable(posX, posY + row * 16 + 3))
                         {
-                            setAction(SLIDING_LEFT_, 8);
+                            setAction(DROPPING_, 8);
                             posY += 16;
                             break;
                         }
@@ -219,17 +219,17 @@ public final class Player extends GameObject
                 }
                 if (GameWorld.mapView.isWalkable(posX + dx, posY + dy))
                 {
-                    setAction(SLIDING_LEFT_, 8);
+                    setAction(DROPPING_, 8);
                 }
                 break;
 
-            case ZIPLINE_LEFT_:
+            case KNOCKED_DOWN_IN_AIR_:
                 posY += dy;
                 if(GameWorld.mapView.isWalkable(posX +dx,posY +5) && posY < TileMap.cameraY +128){
                     break;
                 }
                 posY =(short) (((posY + dy) / 16 * 16) + snapOffset);
-                setAction(BOUNCED_LEFT_,10);
+                setAction(KNOCKED_DOWN_,10);
                 break;
             case 28:
                 posY += dy;
@@ -280,7 +280,7 @@ public final class Player extends GameObject
         {
 
 
-            if ((state == 0) || (state == 10) || (state == 1) || (state == 9) ||
+            if ((state == STANDING_) || (state == 10) || (state == WALKING_) || (state == 9) ||
                     (state == 8))
             {
                 if (isKeyHeld(KEY_LEFT_IND) == 1)
@@ -314,11 +314,11 @@ public final class Player extends GameObject
 
         switch (state)   // player animation states
         {
-            case STANDING_LEFT_:
+            case STANDING_:
                 actionId = (byte)(rangeMode + 1);
                 moveBy(0, 0);
 
-                if (state == CLIMBING_LEFT_)
+                if (state == CROUCHING_)
                 {
                     advanceFrame(-1, 2);
                 }
@@ -328,12 +328,12 @@ public final class Player extends GameObject
                     if (isKeyHeld(KEY_LEFT_IND) == 1)
                     {
                         facingLeft = true;
-                        setAction(WALKING_LEFT_, 4);
+                        setAction(WALKING_, 4);
                     }
                     else if (isKeyHeld(KEY_RIGHT_IND) == 1)
                     {
                         facingLeft = false;
-                        setAction(WALKING_LEFT_, 4);
+                        setAction(WALKING_, 4);
                     }
                     else
                     {
@@ -344,7 +344,7 @@ public final class Player extends GameObject
                     lastY = posY;
                 }
                 break;
-            case WALKING_LEFT_:
+            case WALKING_:
                 actionId = (byte)(pokeMode + 4);
                 moveBy((facingLeft ? -4 : 4), 0);
 
@@ -353,7 +353,7 @@ public final class Player extends GameObject
                 lastX = posX;
                 lastY = posY;
                 break;
-            case JUMPING_LEFT_:
+            case JUMPING_:
                 actionId = 6;
                 if (isKeyHeld(KEY_LEFT_IND) == 1)
                 {
@@ -375,7 +375,7 @@ public final class Player extends GameObject
                 lastX = posX;
                 lastY = posY;
                 break;
-            case FALLING_LEFT_:
+            case FALLING_:
             {
                 actionId = 6;
 
@@ -411,7 +411,7 @@ public final class Player extends GameObject
                 {
                     lives--;
 
-                    setAction(BOUNCED_LEFT_, 10);
+                    setAction(KNOCKED_DOWN_, 10);
                     bounced = true;
 
                     posY = floorY;
@@ -419,7 +419,7 @@ public final class Player extends GameObject
 
                 break;
             }
-            case BOUNCED_LEFT_:
+            case KNOCKED_DOWN_:
                 actionId = 10;
 
 
@@ -430,7 +430,7 @@ public final class Player extends GameObject
                 waitTicks++;
 
                 break;
-            case SLIDING_LEFT_:
+            case DROPPING_:
                 actionId = 8;
 
                 frameIndex = 0;
@@ -465,14 +465,14 @@ public final class Player extends GameObject
                 {
                     lives--;
 
-                    setAction(BOUNCED_LEFT_, 10);
+                    setAction(KNOCKED_DOWN_, 10);
                     bounced = true;
                     posY = floorY;
                 }
 
 
                 break;
-            case CLIMBING_LEFT_:
+            case CROUCHING_:
                 actionId = 2;
                 moveBy(0, 0);
 
@@ -482,7 +482,7 @@ public final class Player extends GameObject
                 lastY = posY;
 
                 break;
-            case ZIPLINE_LEFT_:
+            case KNOCKED_DOWN_IN_AIR_:
                 actionId = 6;
                 moveBy(0, 9);
 
@@ -522,14 +522,14 @@ public final class Player extends GameObject
             switch (drawMode){
                 case 0:
                     it =0;
-                    if (state == 0 || state == CLIMBING_LEFT_){
+                    if (state == STANDING_ || state == CROUCHING_){
                         if (rangeMode == 0){
-                            GameWorld.addEntity(posX+(facingLeft ? -10  : 10), posY - hitHeight +(state!=CLIMBING_LEFT_? 9:8), 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
+                            GameWorld.addEntity(posX+(facingLeft ? -10  : 10), posY - hitHeight +(state!=CROUCHING_? 9:8), 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
                         }else if (rangeMode == 2){
                             GameWorld.addEntity(posX+(facingLeft ? 0 : 0), posY - hitHeight +5, 10, facingLeft, 0, -17, 3, 3, 0, (drawMode == 0 ? 0 : 3), 0, GameWorld.playerShots, 12);
                         }
 
-                    }else if (state == WALKING_LEFT_){
+                    }else if (state == WALKING_){
 
                         if (pokeMode == 0){
                             GameWorld.addEntity(posX+(facingLeft ? -12  : 12), posY - hitHeight +10, 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
@@ -538,7 +538,7 @@ public final class Player extends GameObject
                         }else if (pokeMode == 2){
                             GameWorld.addEntity(posX, posY - hitHeight +15, 10, facingLeft, 13, 9, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
                         }
-                    }else if (state == JUMPING_LEFT_ || state == FALLING_LEFT_ ){
+                    }else if (state == JUMPING_ || state == FALLING_ ){
                         if(kickMode ==0) {
 
                             GameWorld.addEntity(posX, posY - hitHeight +8, 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
@@ -596,9 +596,9 @@ public final class Player extends GameObject
                 case KEY_FIRE:
                 case KEY_NUM5:
                     pressKey(KEY_FIRE_IND);
-                    if ((state == 0) || (state ==1))
+                    if ((state == STANDING_) || (state == WALKING_))
                     {
-                        setAction(4,6);
+                        setAction(JUMPING_,6);
                         posY -=8;
 
                     }
@@ -606,35 +606,35 @@ public final class Player extends GameObject
                 case KEY_RIGHT:
                 case KEY_NUM6:
                     pressKey(KEY_RIGHT_IND);
-                    if (!(state == 24 || state == 29 || state == 28 || state == 14   || state == 26))
+                    if (!(state == CROUCHING_ || state == SLIDE_STUNNED_ || state == 28 || state == KNOCKED_DOWN_   || state == KNOCKED_DOWN_IN_AIR_))
                         facingLeft = false;
-                    if (state == 0){
-                        setAction(1, 4);
+                    if (state == STANDING_){
+                        setAction(WALKING_, 4);
                         return;
                     }
                     break;
                 case KEY_LEFT:
                 case KEY_NUM4:
                     pressKey(KEY_LEFT_IND);
-                    if (!(state == 24 || state == 29 || state == 28 || state == 14   || state == 26))
+                    if (!(state == CROUCHING_ || state == SLIDE_STUNNED_ || state == 28 || state == KNOCKED_DOWN_   || state == KNOCKED_DOWN_IN_AIR_))
                         facingLeft = true;
-                    if (state == 0){
-                        setAction(1, 4);
+                    if (state == STANDING_){
+                        setAction(WALKING_, 4);
                         return;
                     }
                     break;
                 case KEY_DOWN:
                 case KEY_NUM8:
                     pressKey(KEY_DOWN_IND);
-                    if (state == 0){
-                        setAction(CLIMBING_LEFT_, 2);
+                    if (state == STANDING_){
+                        setAction(CROUCHING_, 2);
                     }
                     kickMode = 2;
                     break;
                 case KEY_UP:
                 case KEY_NUM2:
                     pressKey(KEY_UP_IND);
-                    if (state == 0){
+                    if (state == STANDING_){
                         rangeMode = 2;
                     }
                     kickMode = 1;
@@ -722,9 +722,9 @@ public final class Player extends GameObject
         switch (state)
         {
 
-            case WALKING_LEFT_:
+            case WALKING_:
             {
-                setAction(STANDING_LEFT_, 1);
+                setAction(STANDING_, 1);
                 break;
             }
             default:
@@ -831,7 +831,7 @@ public final class Player extends GameObject
             frameCursor = 0;
             frameIndex = (byte)(GameTables.frameSequences[objectId][actionId][frameCursor]);
 
-            if (state == BOUNCED_LEFT_)
+            if (state == KNOCKED_DOWN_)
             {
                 if (lives <= 0){
                     frameIndex = (byte)(GameTables.frameSequences[objectId][actionId].length -1); //last frame
@@ -871,14 +871,14 @@ public final class Player extends GameObject
                     stunned =true;
                     stunTimer =20;
 
-                    setAction(FALLING_LEFT_, 6);
+                    setAction(FALLING_, 6);
                     counter = 0;
                     jumpIndex = 0;
                 }
             }
 
 
-            if (state == JUMPING_LEFT_ || state == CABLE_  ){
+            if (state == JUMPING_ || state == CABLE_  ){
                 jumpIndex = (byte)(jumpSteps.length);
 
             }else if (state == ELEVATOR_) {
