@@ -240,7 +240,7 @@ public final class Enemy extends GameObject {
     if(type != 30 && type != 31)
     {
       if(type == 15 || type == 16) {
-      	chooseDirection( (GameObject) this, (GameObject) lb);		
+      	chooseDirection(this, lb);		
       }  
       else if(type == 6 || type == 12){
       	engagePlayer();
@@ -251,7 +251,7 @@ public final class Enemy extends GameObject {
       }
       else
       {
-      	updateFacing( (GameObject) this, (GameObject) lb);
+      	updateFacing(this, lb);
       }
     }
     
@@ -456,7 +456,7 @@ public final class Enemy extends GameObject {
             {
               if (toggleFlag)
               {
-                GameWorld.addEntity((short) (posX), (short) (posY - 25), (byte) 9, (boolean) true, (byte) 0  , (byte) 6, (byte) 11, (byte) 11, (byte) 0, (byte) 2, (byte) 0, GameWorld.hazards, (byte)1);
+                GameWorld.addEntity(posX, posY - 25, 9, true, 0, 6, 11, 11, 0, 2, 0, GameWorld.hazards, 1);
                 toggleFlag = false;
                 shotsLeft--;
               }
@@ -715,21 +715,21 @@ public final class Enemy extends GameObject {
 				if( (type == 15) )
 				{
 					if(direction == 0) //up
-						GameWorld.addEntity((short) (posX), (short) (posY - 18), (byte) 12, true, (byte) 0,  (byte) -7, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX, posY - 18, 12, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 2) //diag up
-						GameWorld.addEntity((short) (posX - 16), (short) (posY - 15), (byte) 12, true, (byte) -4,  (byte) -4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 16, posY - 15, 12, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 4) //Left
-						GameWorld.addEntity((short) (posX - 18), (short) (posY), (byte) 12, true, (byte) -7,  (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 18, posY, 12, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 						else if(direction == 6) //Right
-						GameWorld.addEntity((short) (posX + 18), (short) (posY), (byte) 12, true, (byte) 7,  (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 18, posY, 12, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 8) //diag dwn
-						GameWorld.addEntity((short) (posX - 16), (short) (posY + 16), (byte) 12, true, (byte) -4,  (byte) 4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 16, posY + 16, 12, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 10) //diag up
-						GameWorld.addEntity((short) (posX + 17), (short) (posY - 15), (byte) 12, true, (byte) 4,  (byte) -4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 17, posY - 15, 12, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 12) //diag down
-						GameWorld.addEntity((short) (posX + 18), (short) (posY + 15), (byte) 12, true, (byte) 4,  (byte) 4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 18, posY + 15, 12, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 14) //dwn
-						GameWorld.addEntity((short) (posX), (short) (posY + 18), (byte) 12, true, (byte) 0,  (byte) 7, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);   
+						GameWorld.addEntity(posX, posY + 18, 12, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);   
 					effectPending = false;
 				}
 				
@@ -737,21 +737,21 @@ public final class Enemy extends GameObject {
 				else if( (type == 16) )
 				{
 					if(direction == 0) //up
-						GameWorld.addEntity((short) (posX + 1), (short) (posY - 34), (byte) 11, true, (byte) 0,  (byte) -7, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 1, posY - 34, 11, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 2) //diag up
-						GameWorld.addEntity((short) (posX - 14), (short) (posY - 30), (byte) 11, true, (byte) -4,  (byte) -4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 14, posY - 30, 11, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 4) //Left
-						GameWorld.addEntity((short) (posX - 18), (short) (posY -18), (byte) 11, true, (byte) -7,  (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 18, posY -18, 11, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 						else if(direction == 6) //Right
-						GameWorld.addEntity((short) (posX + 18), (short) (posY -15), (byte) 11, true, (byte) 7,  (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 18, posY -15, 11, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 8) //diag dwn
-						GameWorld.addEntity((short) (posX - 17), (short) (posY + 2), (byte) 11, true, (byte) -4,  (byte) 4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX - 17, posY + 2, 11, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 10) //diag up
-						GameWorld.addEntity((short) (posX + 17), (short) (posY - 32), (byte) 11, true, (byte) 4,  (byte) -4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 17, posY - 32, 11, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 12) //diag down
-						GameWorld.addEntity((short) (posX + 19), (short) (posY + 4), (byte) 11, true, (byte) 4,  (byte) 4, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);
+						GameWorld.addEntity(posX + 19, posY + 4, 11, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
 					else if(direction == 14) //dwn
-						GameWorld.addEntity((short) (posX), (short) (posY + 6), (byte) 11, true, (byte) 0,  (byte) 7, (byte) 3, (byte) 3, (byte) 0, (byte) 1, (byte) 0,GameWorld.hazards, (byte) 1);   
+						GameWorld.addEntity(posX, posY + 6, 11, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);   
 					effectPending = false;
 				}
 				else if ((type == 17))
@@ -759,22 +759,22 @@ public final class Enemy extends GameObject {
 				          	short absX = (short) (posX - lb.posX);              				
         		     	if( (lb.state == 24 ) && (absX > 70 ) )
                			 {
-              				  GameWorld.addEntity((short) (posX - 30), (short) (posY - 15), (byte) 9, true, (byte) -8, (byte) 2, (byte) 8, (byte) 8, (byte) 0, (byte) 2, (byte) 0,GameWorld.hazards, (byte) 1);
+              				  GameWorld.addEntity(posX - 30, posY - 15, 9, true, -8, 2, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
               			 }
 			              else if (lb.posY < (posY - 7) && (absX > 70 ))
                          {
-                   		 	GameWorld.addEntity((short) (posX - 28), (short) (posY - 18), (byte) 9, true, (byte) -8, (byte) -3, (byte) 8, (byte) 8, (byte) 0, (byte) 2, (byte) 0,GameWorld.hazards, (byte) 1);     
+                   		 	GameWorld.addEntity(posX - 28, posY - 18, 9, true, -8, -3, 8, 8, 0, 2, 0, GameWorld.hazards, 1);     
                 		 }
              		       else if (lb.state == 24)
                		 {
-                 		  GameWorld.addEntity((short) (posX - 28), (short) (posY - 15), (byte) 9, true, (byte) -8, (byte) 5, (byte) 8, (byte) 8, (byte) 0, (byte) 2, (byte) 0,GameWorld.hazards, (byte) 1);
+                 		  GameWorld.addEntity(posX - 28, posY - 15, 9, true, -8, 5, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
             		    }
            				 else if(lb.posY < (posY - 7))
            				 {
-             				   GameWorld.addEntity((short) (posX - 28), (short) (posY - 18), (byte) 9, true, (byte) -8, (byte) -6, (byte) 8, (byte) 8, (byte) 0, (byte) 2, (byte) 0,GameWorld.hazards, (byte) 1);
+             				   GameWorld.addEntity(posX - 28, posY - 18, 9, true, -8, -6, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
           				 }
 			      	         else{ 
-						            GameWorld.addEntity((short) (posX - 28), (short) (posY - 15), (byte) 9, true, (byte) -8, (byte) 0, (byte) 8, (byte) 8, (byte) 0, (byte) 2, (byte) 0,GameWorld.hazards, (byte) 1);
+						            GameWorld.addEntity(posX - 28, posY - 15, 9, true, -8, 0, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
 						         }
   
 				effectPending = false;
@@ -784,16 +784,16 @@ public final class Enemy extends GameObject {
 		{
 			if(frameIndex == 8)
 			{
-				GameWorld.addEntity((short) (posX + (facingLeft ? -12 : 12)), (short) (posY - hitHeight + 5), (byte) 9, facingLeft, (byte) 6,  (byte) -6, (byte) 11, (byte) 11, (byte) 0, (byte) 3, (byte) 0,GameWorld.hazards, (byte) 1);
-				GameWorld.addEntity((short) (posX + (facingLeft ? -12 : 12)), (short) (posY - hitHeight + 5), (byte) 9, facingLeft, (byte) 10,  (byte) 0, (byte) 11, (byte) 11, (byte) 0, (byte) 3, (byte) 0,GameWorld.hazards, (byte) 1);
-				GameWorld.addEntity((short) (posX + (facingLeft ? -12 : 12)), (short) (posY - hitHeight + 5), (byte) 9, facingLeft, (byte) 6,  (byte) 6, (byte) 11, (byte) 11, (byte) 0, (byte) 3, (byte) 0,GameWorld.hazards, (byte) 1);
+				GameWorld.addEntity(posX + (facingLeft ? -12 : 12), posY - hitHeight + 5, 9, facingLeft, 6, -6, 11, 11, 0, 3, 0, GameWorld.hazards, 1);
+				GameWorld.addEntity(posX + (facingLeft ? -12 : 12), posY - hitHeight + 5, 9, facingLeft, 10, 0, 11, 11, 0, 3, 0, GameWorld.hazards, 1);
+				GameWorld.addEntity(posX + (facingLeft ? -12 : 12), posY - hitHeight + 5, 9, facingLeft, 6, 6, 11, 11, 0, 3, 0, GameWorld.hazards, 1);
 				effectPending = false;
 			}
 		}
         
 			else if(type  == 9)
 			{
-				GameWorld.addEntity((short) (posX + (facingLeft ? -18 : 18)), (short) (posY - hitHeight +11), (byte) 15, facingLeft, (byte) 10,  (byte) 0, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0,GameWorld.hazards, (byte) 1);
+				GameWorld.addEntity(posX + (facingLeft ? -18 : 18), posY - hitHeight +11, 15, facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
 				effectPending = false;
 			}
       

@@ -107,7 +107,7 @@ public final class GameWorld {
 				int[] data = (int[])playerShots.elementAt(i);
 				if (data[0] >= TileMap.cameraX && data[0] <= TileMap.cameraX + 128) {
 				if (data[1] >= TileMap.cameraY && data[1] <= TileMap.cameraY + 128) {
-				    short[] frame1 = (short[])Sprites.getFrame(data[2], data[8], data[10]);
+				    short[] frame1 = Sprites.getFrame(data[2], data[8], data[10]);
 					int collideX = (data[9]==3) ? ((data[3]==-1) ? data[0] + data[6]/2 : data[0] - frame1[4] + data[6]/2) : data[0];
 					int collideY = data[1] - data[7]/2 + frame1[1];
 					for (int j = sprites.length - 1; j >= 0; j--) {
@@ -197,7 +197,7 @@ public final class GameWorld {
 		traps.removeAllElements();
 		decorations.removeAllElements();
 		sprites = null;
-		levelData = (short[][])null;
+		levelData = null;
 		this.cameraMinX = (short)0;
 		this.cameraMaxX = (short)(this.mapView.mapSize[0]*16 - TileMap.viewWidth -8);
 		this.cameraFixedY = false;
@@ -256,7 +256,7 @@ public final class GameWorld {
 			    sprites[i].applyType(levelData[i]);
 			}
 		}
-		levelData = (short[][])null;
+		levelData = null;
 	}
 
 	
@@ -440,7 +440,7 @@ public final class GameWorld {
 							}
 					    }
 					}
-					data[2] = ((int)data[2])+1;
+					data[2] = data[2]+1;
 					if(data[2] >= GameTables.frameSequences[data[4]][data[5]].length) {
 						traps.removeElementAt(i);
 					}

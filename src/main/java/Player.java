@@ -358,16 +358,16 @@ public final class Player extends GameObject
                 if (isKeyHeld(KEY_LEFT_IND) == 1)
                 {
                     facingLeft = true;
-                    moveBy((int)-5, (int)-jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
+                    moveBy(-5, -jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
                 }
                 else if (isKeyHeld(KEY_RIGHT_IND) == 1)
                 {
                     facingLeft = false;
-                    moveBy((int)5, (int)-jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
+                    moveBy(5, -jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
                 }
                 else
                 {
-                    moveBy((int)0, (int)-jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
+                    moveBy(0, -jumpSteps[Math.min(Math.max(0, jumpIndex++), jumpSteps.length - 1)]);
                 }
 
                 advanceFrame(5, 6);
@@ -382,19 +382,19 @@ public final class Player extends GameObject
                 if (isKeyHeld(KEY_LEFT_IND) == 1)
                 {
                     facingLeft = true;
-                    moveBy((int)-5, (int)jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
+                    moveBy(-5, jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
 
                 }
                 else if (isKeyHeld(KEY_RIGHT_IND) == 1)
                 {
                     facingLeft = false;
-                    moveBy((int)5, (int)jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
+                    moveBy(5, jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
 
                 }
                 else
                 {
                     try{
-                        moveBy((int)0, (int)jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
+                        moveBy(0, jumpSteps[Math.min(jumpSteps.length - 1, Math.max(jumpIndex--, 0)) ]);
 
                     }catch (Exception ex)
                     {
@@ -501,7 +501,7 @@ public final class Player extends GameObject
                 advanceFrame(-1, 0);
                 break;
             case SLIDE_STUNNED_:
-                moveBy((facingLeft? (int)-4 : (int)4), 0);
+                moveBy((facingLeft? -4 : 4), 0);
                 lastX = posX;
                 lastY = posY;
 
@@ -668,7 +668,7 @@ public final class Player extends GameObject
     }
 
     private static short isKeyHeld(int _key) {
-        return (short)keyHeld[_key];
+        return keyHeld[_key];
     }
 
     public static void clearKeys() {
@@ -753,7 +753,7 @@ public final class Player extends GameObject
         short[] lTmp ;
 
         try{
-            lTmp  = Sprites.getFrame((int)objectId , (int)actionId ,(int)frameIndex);
+            lTmp  = Sprites.getFrame(objectId , actionId ,frameIndex);
             spanX =  lTmp[0];
             spanY = lTmp[1];
             hitWidth = lTmp[2];
@@ -829,7 +829,7 @@ public final class Player extends GameObject
         {
             // animation finished: restart it
             frameCursor = 0;
-            frameIndex = (byte)(GameTables.frameSequences[objectId][actionId][frameCursor]);
+            frameIndex = GameTables.frameSequences[objectId][actionId][frameCursor];
 
             if (state == KNOCKED_DOWN_)
             {
@@ -898,7 +898,7 @@ public final class Player extends GameObject
             }
         }else
         {
-            frameIndex =  (byte)(GameTables.frameSequences[objectId][actionId][frameCursor]);
+            frameIndex =  GameTables.frameSequences[objectId][actionId][frameCursor];
 
         }
         frameCursor++;

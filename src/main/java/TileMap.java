@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
@@ -47,7 +46,7 @@ public final class TileMap {
 				if (start < tiles.length) {
 					if (start >= 0 && tiles[start] >= 0) {
 						
-						short num3 = GameTables.tileTypes[2 * (int)tiles[start]];
+						short num3 = GameTables.tileTypes[2 * tiles[start]];
 						
 							short num4 = 10;
 							for (int i1 = 0; i1 < this.solidIds.length; i1++) {
@@ -61,7 +60,7 @@ public final class TileMap {
 							if(num3 == 21 || num3 == 22) {
 								num4 = 15;
 							}
-							Sprites.spawn(num3, x, y, 0, 0, 16, 16, (int)20, (byte)0, (int)num4, false);
+							Sprites.spawn(num3, x, y, 0, 0, 16, 16, 20, (byte)0, num4, false);
 								
 						
 						
@@ -216,8 +215,8 @@ public final class TileMap {
 	
 	public static final void repaintFrame() {
 		frameCount++;
-		((Canvas)GameMidlet.screen).repaint();
-		((Canvas)GameMidlet.screen).serviceRepaints();
+		GameMidlet.screen.repaint();
+		GameMidlet.screen.serviceRepaints();
 	}
 	
 	public int mapWidth;
