@@ -39,7 +39,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private int helpPageCount;
 
     public MainScreen() {
-        int[] array = new int[3];
         setState((byte)0);
         gameThread = new Thread(this);
         gameThread.start();
@@ -63,7 +62,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 }
                 catch (InterruptedException ex) {}
             }
-            System.currentTimeMillis();
         }
     }
 
@@ -138,7 +136,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             case 14: {
                 newGame = false;
-                final GameWorld engine = MainScreen.engine;
                 ++engine.rank;
                 if (engine.rank >= GameTables.stageLimit) {
                     engine.reset();
@@ -531,10 +528,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // Translucent black overlay whose alpha grows with fadeStep
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final int n2 = Math.abs(fadeStep) * 10 << 24;
-        final int[] array = {0, 128, 128, 0};
-        final int[] array2 = {0, 0, 128, 128};
-        directGraphics.fillPolygon(array, 0, array2, 0, 4, n2);
+        directGraphics.fillPolygon(new int[] {0, 128, 128, 0}, 0, new int[] {0, 0, 128, 128}, 0, 4, Math.abs(fadeStep) * 10 << 24);
     }
 
     private void drawVictory(final Graphics graphics) {
@@ -573,7 +567,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         Sprites.historyCount = 0;
         graphics.drawImage(Sprites.imageCache[2], TileMap.cameraX + 5, TileMap.cameraY + 5, 0);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(new StringBuffer().append("").append(GameWorld.savedLives).toString(), TileMap.cameraX + 27, TileMap.cameraY + 2, 0);
+        graphics.drawString(String.valueOf(GameWorld.savedLives), TileMap.cameraX + 27, TileMap.cameraY + 2, 0);
         for (int j = 0; j < GameWorld.savedHealth; ++j) {
             graphics.fillRect(TileMap.cameraX + 55 + j * 13, TileMap.cameraY + 5, 10, 5);
         }
@@ -606,10 +600,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawSprites(graphics, false);
         graphics.translate(TileMap.cameraX, TileMap.cameraY);
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final int n = 120 << 24;
-        final int[] array = {0, 128, 128, 0};
-        final int[] array2 = {0, 0, 128, 128};
-        directGraphics.fillPolygon(array, 0, array2, 0, 4, n);
+        directGraphics.fillPolygon(new int[] {0, 128, 128, 0}, 0, new int[] {0, 0, 128, 128}, 0, 4, 120 << 24);
         for (int i = 0; i < pauseMenuItems.length; ++i) {
             graphics.setColor(0, 101, 159);
             graphics.drawString(pauseMenuItems[i], 64, 20 * (i + 1) + 10, 17);
@@ -646,7 +637,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     recordStore.addRecord(byteArray, 0, byteArray.length);
                 }
                 else {
-                    System.out.println(new StringBuffer().append("save OKKKKKK22222 the ID is ").append(recordStore.getNextRecordID()).toString());
+                    System.out.println("save OKKKKKK22222 the ID is " + recordStore.getNextRecordID());
                     recordStore.setRecord(1, byteArray, 0, byteArray.length);
                 }
             }
