@@ -193,8 +193,8 @@ public final class Enemy extends GameObject {
     		                     posX  + hitOffsets[2]  + (hitWidth/2), posY  - (hitHeight/2), hitWidth, hitHeight))
     {
 			if(!lb.stunned
-					&& (lb.state != 14)
-					&& (lb.state != 26)
+					&& (lb.state != Player.KNOCKED_DOWN_)
+					&& (lb.state != Player.KNOCKED_DOWN_IN_AIR_)
 					&& !(state == 14)
 					&& !(state == 15)
 					&& !(state == 28)
@@ -216,15 +216,15 @@ public final class Enemy extends GameObject {
 									}
 									else if(lb.health <= 0) {
 		     	     		    		lb.lives--; //second life decreases
-										if ((lb.state != 5)  &&
-												(lb.state != 4)  &&
-												(lb.state != 18))
+										if ((lb.state != Player.FALLING_)  &&
+												(lb.state != Player.JUMPING_)  &&
+												(lb.state != Player.DROPPING_))
 										{
-											lb.setAction(14, 10);
+											lb.setAction(Player.KNOCKED_DOWN_, 10);
 										}
 										else
 										{
-											lb.setAction(26, 6);
+											lb.setAction(Player.KNOCKED_DOWN_IN_AIR_, 6);
 										}
 									}
 								}
@@ -514,7 +514,7 @@ public final class Enemy extends GameObject {
         boolean spot = false;
         if(type == 9)
         {
-          spot = ((Math.abs(ex-lbX)) < 110 || inRange) && (Math.abs(ey-lbY)  < 20) && !(lb.state == 4) ? true : false;
+          spot = ((Math.abs(ex-lbX)) < 110 || inRange) && (Math.abs(ey-lbY)  < 20) && !(lb.state == Player.JUMPING_) ? true : false;
         }
         if(spot)
         {
@@ -757,7 +757,7 @@ public final class Enemy extends GameObject {
 				else if ((type == 17))
                 {
 				          	short absX = (short) (posX - lb.posX);              				
-        		     	if( (lb.state == 24 ) && (absX > 70 ) )
+        		     	if( (lb.state == Player.CROUCHING_ ) && (absX > 70 ) )
                			 {
               				  GameWorld.addEntity(posX - 30, posY - 15, 9, true, -8, 2, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
               			 }
@@ -765,7 +765,7 @@ public final class Enemy extends GameObject {
                          {
                    		 	GameWorld.addEntity(posX - 28, posY - 18, 9, true, -8, -3, 8, 8, 0, 2, 0, GameWorld.hazards, 1);     
                 		 }
-             		       else if (lb.state == 24)
+             		       else if (lb.state == Player.CROUCHING_)
                		 {
                  		  GameWorld.addEntity(posX - 28, posY - 15, 9, true, -8, 5, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
             		    }

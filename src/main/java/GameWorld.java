@@ -159,17 +159,17 @@ public final class GameWorld {
 				if (data[1] >= TileMap.cameraY && data[1] <= TileMap.cameraY + 128) {
 					if(Sprites.overlaps(game.posX + game.hitOffsets[2] + game.hitWidth/2, game.posY - game.hitHeight/2, game.hitWidth-1, game.hitHeight -5, data[0], 
 						data[1] - ((data[9] == 6)? data[7]/2 : 0), data[6], data[7])) {
-						if (!game.stunned && !(game.state == 14) && !(game.state == 26)) {
+						if (!game.stunned && !(game.state == Player.KNOCKED_DOWN_) && !(game.state == Player.KNOCKED_DOWN_IN_AIR_)) {
 							game.health--;
 					         if(game.health > 0) {
 					            game.stunned = true;
 					            game.stunTimer = 20;
 					         } else if (game.health <= 0) {
 		    					 game.lives--;
-								 if (game.state != 5 && game.state != 4 && game.state != 18) {
-		    						 game.setAction(14, 10);
+								 if (game.state != Player.FALLING_ && game.state != Player.JUMPING_ && game.state != Player.DROPPING_) {
+		    						 game.setAction(Player.KNOCKED_DOWN_, 10);
 		    					 } else {
-									 game.setAction(26, 6);
+									 game.setAction(Player.KNOCKED_DOWN_IN_AIR_, 6);
 								 }
 								 
 								 
@@ -424,17 +424,17 @@ public final class GameWorld {
 						short[] frame1 = Sprites.getFrame(data[4], data[5], data[2]);
 					    if(Sprites.overlaps(game.posX + game.hitOffsets[2] + game.hitWidth/2, game.posY - game.hitHeight/2, game.hitWidth-5, game.hitHeight -5, data[0], 
 					    	data[1] - frame1[3]/2, ((data[3] == 5)?frame1[2]+12:frame1[2]), frame1[3])) {
-							if (!game.stunned && !(game.state == 14) && !(game.state == 26)) {
+							if (!game.stunned && !(game.state == Player.KNOCKED_DOWN_) && !(game.state == Player.KNOCKED_DOWN_IN_AIR_)) {
 								game.health--;
 								if(game.health > 0) {
 									game.stunned = true;
 									game.stunTimer = 20;
 								} else if (game.health <= 0) {
 									game.lives--;
-									if (game.state != 5 && game.state != 4 && game.state != 18) {
-										game.setAction(14, 10);
+									if (game.state != Player.FALLING_ && game.state != Player.JUMPING_ && game.state != Player.DROPPING_) {
+										game.setAction(Player.KNOCKED_DOWN_, 10);
 									} else {
-										game.setAction(26, 6);
+										game.setAction(Player.KNOCKED_DOWN_IN_AIR_, 6);
 									}
 								}
 							}

@@ -101,7 +101,7 @@ public final class TileMap {
 		if (!noScrollFrontX) {
 			int num3 = 0;
 			// in player state 14 the camera does not follow the target
-			if(playerState != 14){
+			if(playerState != Player.KNOCKED_DOWN_){
 				num3 = targetX - TileMap.cameraOffsetX;
 			}else{
 				num3 = TileMap.cameraX;
@@ -123,7 +123,7 @@ public final class TileMap {
 		}
 		int num4 = 0;
 		if (!noScrollFrontY) {
-			if(playerState != 14){
+			if(playerState != Player.KNOCKED_DOWN_){
 				num4 = targetY - TileMap.cameraOffsetY;
 			}else{
 				num4 = TileMap.cameraY;
