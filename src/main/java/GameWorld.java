@@ -207,9 +207,9 @@ public final class GameWorld {
 		Player.bonusEnabled = true;
 		Player.clearKeys();
 		System.gc();
-		Player.pokeMode = 0;
-		Player.rangeMode = 0;
-		Player.kickMode = 0;
+		Player.walkingAim = 0;
+		Player.standingAim = 0;
+		Player.jumpingAim = 0;
 	}
 
 	

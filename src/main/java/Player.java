@@ -23,9 +23,9 @@ public final class Player extends GameObject
     public byte jumpSteps[];
     public byte jumpIndex;
     public long lastShotTime;
-    public static byte rangeMode;
-    public static byte pokeMode;
-    public static byte kickMode;
+    public static byte standingAim;
+    public static byte walkingAim;
+    public static byte jumpingAim;
     public static byte keyHeld[] = new byte[8];
 
     static final byte STANDING_ = 0;
@@ -315,7 +315,7 @@ public final class Player extends GameObject
         switch (state)   // player animation states
         {
             case STANDING_:
-                actionId = (byte)(rangeMode + 1);
+                actionId = (byte)(standingAim + 1);
                 moveBy(0, 0);
 
                 if (state == CROUCHING_)
@@ -345,7 +345,7 @@ public final class Player extends GameObject
                 }
                 break;
             case WALKING_:
-                actionId = (byte)(pokeMode + 4);
+                actionId = (byte)(walkingAim + 4);
                 moveBy((facingLeft ? -4 : 4), 0);
 
                 advanceFrame(-1, 4);
@@ -523,28 +523,28 @@ public final class Player extends GameObject
                 case 0:
                     it =0;
                     if (state == STANDING_ || state == CROUCHING_){
-                        if (rangeMode == 0){
+                        if (standingAim == 0){
                             GameWorld.addEntity(posX+(facingLeft ? -10  : 10), posY - hitHeight +(state!=CROUCHING_? 9:8), 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
-                        }else if (rangeMode == 2){
+                        }else if (standingAim == 2){
                             GameWorld.addEntity(posX+(facingLeft ? 0 : 0), posY - hitHeight +5, 10, facingLeft, 0, -17, 3, 3, 0, (drawMode == 0 ? 0 : 3), 0, GameWorld.playerShots, 12);
                         }
 
                     }else if (state == WALKING_){
 
-                        if (pokeMode == 0){
+                        if (walkingAim == 0){
                             GameWorld.addEntity(posX+(facingLeft ? -12  : 12), posY - hitHeight +10, 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
-                        }else if (pokeMode == 1){
+                        }else if (walkingAim == 1){
                             GameWorld.addEntity(posX+(facingLeft ? -6  : 7), posY - hitHeight +2, 10, facingLeft, 13, (facingLeft ? -7  : -8), 3, 3, 0, it, 0, GameWorld.playerShots, 12);
-                        }else if (pokeMode == 2){
+                        }else if (walkingAim == 2){
                             GameWorld.addEntity(posX, posY - hitHeight +15, 10, facingLeft, 13, 9, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
                         }
                     }else if (state == JUMPING_ || state == FALLING_ ){
-                        if(kickMode ==0) {
+                        if(jumpingAim ==0) {
 
                             GameWorld.addEntity(posX, posY - hitHeight +8, 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
-                        }else if (kickMode ==1)  {
+                        }else if (jumpingAim ==1)  {
                             GameWorld.addEntity(posX, posY - hitHeight +8, 10, facingLeft, 0, -17, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
-                        }else if (kickMode == 2) {
+                        }else if (jumpingAim == 2) {
                             GameWorld.addEntity(posX,posY -hitHeight +8,10,facingLeft,0,17,3,3,0,it,0,GameWorld.playerShots,12);
                         }
                     }
@@ -629,15 +629,15 @@ public final class Player extends GameObject
                     if (state == STANDING_){
                         setAction(CROUCHING_, 2);
                     }
-                    kickMode = 2;
+                    jumpingAim = 2;
                     break;
                 case KEY_UP:
                 case KEY_NUM2:
                     pressKey(KEY_UP_IND);
                     if (state == STANDING_){
-                        rangeMode = 2;
+                        standingAim = 2;
                     }
-                    kickMode = 1;
+                    jumpingAim = 1;
 
                     break;
                 case KEY_NUM0:
@@ -716,9 +716,9 @@ public final class Player extends GameObject
                 break;
         }
 
-        pokeMode = 0;
-        rangeMode = 0;
-        kickMode =0;
+        walkingAim = 0;
+        standingAim = 0;
+        jumpingAim =0;
         switch (state)
         {
 
