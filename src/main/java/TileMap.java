@@ -38,29 +38,29 @@ public final class TileMap {
 	}
 	
 	private void drawTiles() {
-		int num = cameraX / 16 * this.mapHeight + cameraY / 16;
-		int num1 = viewWidth / 16 + 2;
-		int num2 = viewHeight / 16 + 2;
-		for (int i = 0; i < num1; i++) {
-			for (int start = num + i * this.mapHeight; start < num + i * this.mapHeight + num2; start++) {
+		int firstCell = cameraX / 16 * this.mapHeight + cameraY / 16;
+		int columns = viewWidth / 16 + 2;
+		int rows = viewHeight / 16 + 2;
+		for (int i = 0; i < columns; i++) {
+			for (int start = firstCell + i * this.mapHeight; start < firstCell + i * this.mapHeight + rows; start++) {
 				if (start < tiles.length) {
 					if (start >= 0 && tiles[start] >= 0) {
 						
-						short num3 = GameTables.tileTypes[2 * tiles[start]];
+						short gridEntry = GameTables.tileTypes[2 * tiles[start]];
 						
-							short num4 = 10;
+							short layer = 10;
 							for (int i1 = 0; i1 < this.solidIds.length; i1++) {
-								if (this.solidIds[i1] == num3) {
-									num4 = GameTables.drawLayers[2];
+								if (this.solidIds[i1] == gridEntry) {
+									layer = GameTables.drawLayers[2];
 								}
 							}
 							
 							int x = start / this.mapHeight * 16;
 							int y = 16 * (start % this.mapHeight);
-							if(num3 == 21 || num3 == 22) {
-								num4 = 15;
+							if(gridEntry == 21 || gridEntry == 22) {
+								layer = 15;
 							}
-							Sprites.spawn(num3, x, y, 0, 0, 16, 16, 20, (byte)0, num4, false);
+							Sprites.spawn(gridEntry, x, y, 0, 0, 16, 16, 20, (byte)0, layer, false);
 								
 						
 						
@@ -99,14 +99,14 @@ public final class TileMap {
 	public final void moveCamera(int targetX, int targetY, boolean noScrollFrontX, boolean noScrollFrontY, short regionOffsetX, short regionWidth, byte playerState) {
 		int cameraPrevX = TileMap.cameraX;
 		if (!noScrollFrontX) {
-			int num3 = 0;
+			int newX = 0;
 			// in player state 14 the camera does not follow the target
 			if(playerState != Player.KNOCKED_DOWN_){
-				num3 = targetX - TileMap.cameraOffsetX;
+				newX = targetX - TileMap.cameraOffsetX;
 			}else{
-				num3 = TileMap.cameraX;
+				newX = TileMap.cameraX;
 			}
-			TileMap.cameraX = num3;
+			TileMap.cameraX = newX;
 			TileMap.cameraX = (short)Math.max(TileMap.cameraX, regionOffsetX);
 			TileMap.cameraX = (short)Math.min(TileMap.cameraX, regionWidth - TileMap.viewWidth);
 			TileMap.shake += TileMap.cameraX - cameraPrevX;
@@ -121,14 +121,14 @@ public final class TileMap {
 				TileMap.shake = 0;
 			}
 		}
-		int num4 = 0;
+		int newY = 0;
 		if (!noScrollFrontY) {
 			if(playerState != Player.KNOCKED_DOWN_){
-				num4 = targetY - TileMap.cameraOffsetY;
+				newY = targetY - TileMap.cameraOffsetY;
 			}else{
-				num4 = TileMap.cameraY;
+				newY = TileMap.cameraY;
 			}
-			TileMap.cameraY = num4;
+			TileMap.cameraY = newY;
 			TileMap.cameraY = (short)Math.max(TileMap.cameraY, 0);
 			TileMap.cameraY = (short)Math.min(TileMap.cameraY, this.mapSize[1] * 16 - TileMap.viewHeight);
 		}
@@ -159,12 +159,12 @@ public final class TileMap {
 	}
 
 	private byte getTile(int x, int y) {
-		int num1 = x / 16 * this.mapSize[1] + y / 16;
-		byte num2 = -1;
-		if (num1 >= 0 && num1 < collisions.length) {
-			num2 = collisions[num1];
+		int cell = x / 16 * this.mapSize[1] + y / 16;
+		byte value = -1;
+		if (cell >= 0 && cell < collisions.length) {
+			value = collisions[cell];
 		}
-		return num2;
+		return value;
 	}
 
 	private static void fillBlack(Graphics graphics1, int x, int y) {
