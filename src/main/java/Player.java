@@ -5,7 +5,7 @@ public final class Player extends GameObject
 
     public short floorY;
 
-    public byte drawMode;
+    public byte fireMode;
 
     public byte slots[];
     public boolean stunned;
@@ -67,7 +67,7 @@ public final class Player extends GameObject
         bounced = false;
         stunned = false;
         jumpIndex = 0;
-        drawMode = 0;
+        fireMode = 0;
         objectId = 0;
         setAction(DROPPING_,0);
 
@@ -519,14 +519,14 @@ public final class Player extends GameObject
         // fire at most once every 350 ms
         if (System.currentTimeMillis() - lastShotTime > 350){
 
-            switch (drawMode){
+            switch (fireMode){
                 case 0:
                     it =0;
                     if (state == STANDING_ || state == CROUCHING_){
                         if (standingAim == 0){
                             GameWorld.addEntity(posX+(facingLeft ? -10  : 10), posY - hitHeight +(state!=CROUCHING_? 9:8), 10, facingLeft, 17, 0, 3, 3, 0, it, 0, GameWorld.playerShots, 12);
                         }else if (standingAim == 2){
-                            GameWorld.addEntity(posX+(facingLeft ? 0 : 0), posY - hitHeight +5, 10, facingLeft, 0, -17, 3, 3, 0, (drawMode == 0 ? 0 : 3), 0, GameWorld.playerShots, 12);
+                            GameWorld.addEntity(posX+(facingLeft ? 0 : 0), posY - hitHeight +5, 10, facingLeft, 0, -17, 3, 3, 0, (fireMode == 0 ? 0 : 3), 0, GameWorld.playerShots, 12);
                         }
 
                     }else if (state == WALKING_){
