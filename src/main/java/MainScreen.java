@@ -205,7 +205,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         switch (n) {
             case -6:
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 switch (counter) {
                     case 0: {
                         if (noSaveData) {
@@ -243,7 +243,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 counter = ((counter >= mainMenuItems.length - 1) ? 0 : (counter + 1));
                 if (noSaveData && counter == 1) {
                     counter = 2;
@@ -252,7 +252,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 counter = ((counter <= 0) ? (mainMenuItems.length - 1) : (counter - 1));
                 if (noSaveData && counter == 1) {
                     counter = 0;
@@ -275,12 +275,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 counter = ((counter < helpPageCount - 1) ? (counter + 1) : 0);
                 break;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 counter = ((counter > 0) ? (counter - 1) : (helpPageCount - 1));
                 break;
             }
@@ -317,7 +317,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         switch (n) {
             case -6:
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 switch (counter) {
                     case 0: {
                         setState((byte)9);
@@ -340,12 +340,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 counter = ((counter >= pauseMenuItems.length - 1) ? 0 : (counter + 1));
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 counter = ((counter <= 0) ? (pauseMenuItems.length - 1) : (counter - 1));
                 break;
             }
